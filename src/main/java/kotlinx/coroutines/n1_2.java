@@ -1,0 +1,8 @@
+package kotlinx.coroutines;
+
+public final class n1_2 {
+    /**
+     * Property name for the IO parallelism.
+     */
+    public static final @app.annotations.NonNull String a = "kotlinx.coroutines.io.parallelism";
+}

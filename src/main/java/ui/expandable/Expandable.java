@@ -1,0 +1,9 @@
+package ui.expandable;
+
+/**
+ * An expandable behavior for view components.
+ */
+public interface Expandable {
+    boolean isExpanded();
+    boolean setExpanded(boolean expanded);
+}
