@@ -2,11 +2,11 @@ package animation;
 
 import android.animation.Animator;
 
-import e.r0_2;
+import androidx.annotation.Nullable;
 
 public class AnimatorHolder {
 
-    @r0_2
+    @Nullable
     public Animator animator;
 
     public void cancel() {

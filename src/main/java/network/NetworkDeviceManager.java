@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import app.build.ConfigState;
+import status.NetworkStatus;
 import app.build.FileUtils;
 import app.service.CommandService;
 import app.usb.DeviceEntry;
@@ -22,8 +22,11 @@ import app.usb.UsbDeviceScanner;
 import com.ralvaza.networkmonitor.MonitorService;
 import com.ralvaza.networkmonitor.scanner.TnrIpAddressRequestBroadcastReceiver;
 
-import network.ManagedDevice.AddressMode;
-import network.ManagedDevice.ConfigFlag;
+import net.dalvovio.NetInterface;
+import net.dalvovio.NetInterfaceUtils;
+import net.dalvovio.NetworkDevice;
+import net.dalvovio.NetworkDevice.AddressMode;
+import net.dalvovio.NetworkDevice.CotType;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,7 +52,7 @@ public class NetworkDeviceManager {
     public static final String ACTION_CONFIG_ALTERED = "com.ralvaza.networkmonitor.CONFIG_ALTERED";
 
     public static final String TAG = "NetworkDeviceManager";
-    public final static List<ManagedDevice> managedDevices = new ArrayList<>();
+    public final static List<NetworkDevice> managedDevices = new ArrayList<>();
     public static boolean routingConfigured = false;
     public static final Object lock = new Object();
     public static CommandService commandService = null;
@@ -60,7 +63,7 @@ public class NetworkDeviceManager {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             setCommandService(CommandService.Stub.asInterface(service));
-            NetInterface.attach(NetworkDeviceManager.getCommandService());
+            NetInterface.setResolver(NetworkDeviceManager.getCommandService());
             try {
                 Log.d(TAG, "connected to service version: " + NetworkDeviceManager.getCommandService().getVersion());
                 setServiceConnected(true);
@@ -119,12 +122,12 @@ public class NetworkDeviceManager {
     }
 
     public static Process runCommand(Runtime runtime, String command, String params) {
-        MonitorService.log("executing command: " + command + " " + params);
+        MonitorService.logMessage("executing command: " + command + " " + params);
         if (commandService != null) {
             try {
                 commandService.execute(command, params);
             } catch (RemoteException e) {
-                MonitorService.log("error executing ieri for: " + command + " " + params);
+                MonitorService.logMessage("error executing ieri for: " + command + " " + params);
             }
         } else {
             Intent intent = new Intent("com.atakmap.exec");
@@ -219,9 +222,9 @@ public class NetworkDeviceManager {
         }
     }
 
-    public static ManagedDevice findByLabel(String label) {
-        for (ManagedDevice d : snapshotDevices()) {
-            if (label.equals(d.label)) {
+    public static NetworkDevice findByLabel(String label) {
+        for (NetworkDevice d : snapshotDevices()) {
+            if (label.equals(d.name)) {
                 return d;
             }
         }
@@ -243,12 +246,12 @@ public class NetworkDeviceManager {
             try {
                 fw = new FileWriter(df);
                 fw.write("//network map file created " + new java.util.Date() + "\r\n");
-                fw.write("//type values  " + ConfigFlag.describeValues() + "\r\n");
+                fw.write("//type values  " + CotType.describeValues() + "\r\n");
                 fw.write("//config values  " + AddressMode.describeValues() + "\r\n");
                 fw.write("[" + "\r\n");
                 boolean start = false;
-                for (ManagedDevice md : managedDevices) {
-                    if (md.name == null) {
+                for (NetworkDevice md : managedDevices) {
+                    if (md.macAddress == null) {
                         continue;
                     }
                     if (!start) {
@@ -257,11 +260,11 @@ public class NetworkDeviceManager {
                     } else {
                         fw.write("," + "\r\n" + md.toJson(true).toString());
                     }
-                    ed.putString(md.name, md.deviceKey);
-                    ed.putInt(md.label + ".productid", md.productId);
-                    ed.putInt(md.label + ".vendorid", md.vendorId);
-                    ed.putString(md.label + ".usbProductName", md.usbProductName);
-                    ed.putString(md.label + ".usbSerialNumber", md.usbSerialNumber);
+                    ed.putString(md.macAddress, md.deviceKey);
+                    ed.putInt(md.name + ".productid", md.productId);
+                    ed.putInt(md.name + ".vendorid", md.vendorId);
+                    ed.putString(md.name + ".usbProductName", md.productName);
+                    ed.putString(md.name + ".usbSerialNumber", md.serialNumber);
                 }
                 fw.write("\r\n]" + "\r\n");
             } finally {
@@ -374,17 +377,17 @@ public class NetworkDeviceManager {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && serviceConnected;
     }
 
-    public synchronized static ManagedDevice findDeviceByName(String name) {
-        for (ManagedDevice d : managedDevices) {
-            if (d != null && d.name != null && d.name.equalsIgnoreCase(name)) {
+    public synchronized static NetworkDevice findDeviceByName(String name) {
+        for (NetworkDevice d : managedDevices) {
+            if (d != null && d.macAddress != null && d.macAddress.equalsIgnoreCase(name)) {
                 return d;
             }
         }
         return null;
     }
 
-    public static synchronized ManagedDevice findDeviceByInterface(String ifName) {
-        for (ManagedDevice d : managedDevices) {
+    public static synchronized NetworkDevice findDeviceByInterface(String ifName) {
+        for (NetworkDevice d : managedDevices) {
             NetInterface ni = d.getNetInterface();
             if (ni != null && ni.getName() != null && ni.getName().equalsIgnoreCase(ifName)) {
                 return d;
@@ -393,8 +396,8 @@ public class NetworkDeviceManager {
         return null;
     }
 
-    public synchronized static ManagedDevice findDeviceByIds(int vendorId, int productId) {
-        for (ManagedDevice d : managedDevices) {
+    public synchronized static NetworkDevice findDeviceByIds(int vendorId, int productId) {
+        for (NetworkDevice d : managedDevices) {
             if (d.vendorId == vendorId && d.productId == productId) {
                 return d;
             }
@@ -406,7 +409,7 @@ public class NetworkDeviceManager {
         if (ifName != null) {
             Collection<NetInterface> nets = listUnmanagedInterfaces();
             for (NetInterface ni : nets) {
-                if (ifName.equals(InterfaceLookup.nameOf(ni))) {
+                if (ifName.equals(NetInterfaceUtils.getMacAddress(ni))) {
                     for (InetAddress ia : Collections.list(ni.getInetAddresses())) {
                         if (ia instanceof Inet4Address) {
                             Inet4Address i4 = (Inet4Address) ia;
@@ -419,32 +422,32 @@ public class NetworkDeviceManager {
         return null;
     }
 
-    public static ManagedDevice createDevice(NetInterface ni, int vendorId, int productId, String serial, String productName, String key, String label) {
-        ManagedDevice md = new ManagedDevice(InterfaceLookup.nameOf(ni));
+    public static NetworkDevice createDevice(NetInterface ni, int vendorId, int productId, String serial, String productName, String key, String label) {
+        NetworkDevice md = new NetworkDevice(NetInterfaceUtils.getMacAddress(ni));
         md.addressMode = AddressMode.NONE;
         md.interfaceName = ni.getName();
-        md.label = label;
-        md.configState = ConfigState.Unconfigured;
+        md.name = label;
+        md.status = NetworkStatus.Unconfigured;
         md.productId = productId;
         md.vendorId = vendorId;
-        md.usbSerialNumber = serial;
-        md.usbProductName = productName;
+        md.serialNumber = serial;
+        md.productName = productName;
         md.deviceKey = key;
-        md.ipAddress = InterfaceLookup.addressOf(ni);
+        md.ipAddress = NetInterfaceUtils.getIpv4Address(ni);
         return md;
     }
 
-    public static void applyConfig(ManagedDevice md) {
+    public static void applyConfig(NetworkDevice md) {
         if (md == null || md.isIgnored()) {
             return;
         }
         configureRouting();
-        final NetInterface ni = InterfaceLookup.findInterface(md);
+        final NetInterface ni = NetInterfaceUtils.getInterfaceFor(md);
         if (ni != null) {
             if (md.addressMode == AddressMode.STATIC) {
-                configureStatic(ni.getName(), md.ipAddress, md.netmask, md.gateway, md.useAsDefault, md.dns);
-                if (md.label.contains("TNR")) {
-                    TnrIpAddressRequestBroadcastReceiver.handleAddress(md.ipAddress);
+                configureStatic(ni.getName(), md.ipAddress, md.netmask, md.gateway, md.defaultRoute, md.dns);
+                if (md.name.contains("TNR")) {
+                    TnrIpAddressRequestBroadcastReceiver.setTnrIpAddress(md.ipAddress);
                 }
             } else if (md.addressMode == AddressMode.DHCP) {
                 Thread t = new Thread(new Runnable() {
@@ -461,12 +464,12 @@ public class NetworkDeviceManager {
         }
     }
 
-    public static boolean resetDeviceInterface(ManagedDevice md) {
+    public static boolean resetDeviceInterface(NetworkDevice md) {
         if (md != null) {
             if (md.addressMode == AddressMode.NONE) {
                 return true;
             }
-            NetInterface ni = InterfaceLookup.findInterface(md);
+            NetInterface ni = NetInterfaceUtils.getInterfaceFor(md);
             if (ni != null) {
                 resetInterface(ni.getName());
             }
@@ -478,30 +481,30 @@ public class NetworkDeviceManager {
      * Updates the key and USB names of the first device matching the vendor/product id pair.
      */
     public static boolean updateDevice(String key, int vendorId, int productId, String productName, String serial) {
-        for (ManagedDevice md : snapshotDevices()) {
+        for (NetworkDevice md : snapshotDevices()) {
             if (md.vendorId == vendorId && md.productId == productId) {
                 md.setDeviceKey(key);
-                md.setUsbProductName(productName);
-                md.setUsbSerialNumber(serial);
+                md.setProductName(productName);
+                md.setSerialNumber(serial);
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean addDevice(ManagedDevice md) {
+    public static boolean addDevice(NetworkDevice md) {
         if (md == null) {
             return false;
         }
-        ManagedDevice found = null;
-        for (ManagedDevice d : managedDevices) {
-            if (d.name != null && d.name.equalsIgnoreCase(md.name)) {
+        NetworkDevice found = null;
+        for (NetworkDevice d : managedDevices) {
+            if (d.macAddress != null && d.macAddress.equalsIgnoreCase(md.macAddress)) {
                 found = d;
                 break;
             }
         }
 
-        DeviceEntry registry = UsbDeviceScanner.getDeviceByMac(md.name);
+        DeviceEntry registry = UsbDeviceScanner.getDeviceByMac(md.macAddress);
 
         if (found != null) {
             managedDevices.remove(found);
@@ -526,18 +529,18 @@ public class NetworkDeviceManager {
      * @param md   the device to update
      * @param name the name to look up in the registry
      */
-    public static void applyRegistryEntry(ManagedDevice md, String name) {
+    public static void applyRegistryEntry(NetworkDevice md, String name) {
         DeviceEntry registry = UsbDeviceScanner.getDeviceByMac(name);
         if (registry != null) {
             md.setProductId(registry.getProductId());
             md.setVendorId(registry.getVendorId());
-            md.setUsbSerialNumber(registry.getSerialNumber());
-            md.setUsbProductName(registry.getProductName());
+            md.setSerialNumber(registry.getSerialNumber());
+            md.setProductName(registry.getProductName());
         }
     }
 
     public static boolean hasMapping(String key, int vendorId, int productId) {
-        for (ManagedDevice d : snapshotDevices()) {
+        for (NetworkDevice d : snapshotDevices()) {
             if (d.deviceKey != null && d.deviceKey.equals(key) && d.vendorId == vendorId && d.productId == productId) {
                 return true;
             }
@@ -550,8 +553,8 @@ public class NetworkDeviceManager {
     }
 
     public static boolean removeDeviceByName(String name, boolean temporary) {
-        for (ManagedDevice d : managedDevices) {
-            if (d.name != null && d.name.equalsIgnoreCase(name)) {
+        for (NetworkDevice d : managedDevices) {
+            if (d.macAddress != null && d.macAddress.equalsIgnoreCase(name)) {
                 if (d.addressMode != AddressMode.NONE) {
                     resetDeviceInterface(d);
                 }
@@ -562,7 +565,7 @@ public class NetworkDeviceManager {
         return false;
     }
 
-    public synchronized static List<ManagedDevice> snapshotDevices() {
+    public synchronized static List<NetworkDevice> snapshotDevices() {
         return Collections.unmodifiableList(new ArrayList<>(managedDevices));
     }
 
@@ -570,8 +573,8 @@ public class NetworkDeviceManager {
         managedDevices.clear();
     }
 
-    public static List<ManagedDevice> discoverDevices() {
-        List<ManagedDevice> devices = new ArrayList<>();
+    public static List<NetworkDevice> discoverDevices() {
+        List<NetworkDevice> devices = new ArrayList<>();
         Collection<NetInterface> unmanaged = listUnmanagedInterfaces();
 
         ArrayList<String> discoveredNames = new ArrayList<>();
@@ -580,18 +583,18 @@ public class NetworkDeviceManager {
             int vendorId = -1;
             int productId = -1;
             String serial = null, productName = null;
-            DeviceEntry en = UsbDeviceScanner.getDeviceByMac(InterfaceLookup.nameOf(ni));
+            DeviceEntry en = UsbDeviceScanner.getDeviceByMac(NetInterfaceUtils.getMacAddress(ni));
             if (en != null) {
                 vendorId = en.getVendorId();
                 productId = en.getProductId();
                 serial = en.getSerialNumber();
                 productName = en.getProductName();
-                key = en.getDeviceKey();
+                key = en.getDevicePath();
                 String label = "Network Unknown";
                 for (int n = 1; n < 100; n++) {
                     label = "Network " + n;
                     if (!discoveredNames.contains(label)) {
-                        ManagedDevice foundDev = findByLabel(label);
+                        NetworkDevice foundDev = findByLabel(label);
                         if (foundDev == null) {
                             discoveredNames.add(label);
                             break;
@@ -602,7 +605,7 @@ public class NetworkDeviceManager {
             } else {
                 String label = "Network Unknown";
                 // with a single USB device and a single interface, assume they belong together
-                UsbManager manager = (UsbManager) MonitorService.getContext().getSystemService(Context.USB_SERVICE);
+                UsbManager manager = (UsbManager) MonitorService.getAppContext().getSystemService(Context.USB_SERVICE);
                 HashMap<String, UsbDevice> mapping = manager.getDeviceList();
                 if (mapping.size() == 1 && unmanaged.size() == 1) {
                     UsbDevice dev = mapping.values().iterator().next();
@@ -619,21 +622,21 @@ public class NetworkDeviceManager {
                     } catch (Exception ex) {
                     }
 
-                    DeviceEntry register = new DeviceEntry(key, productId, vendorId, serial, productName, ni.getName(), InterfaceLookup.nameOf(ni), null);
+                    DeviceEntry register = new DeviceEntry(key, productId, vendorId, serial, productName, ni.getName(), NetInterfaceUtils.getMacAddress(ni), null);
                     UsbDeviceScanner.devicesByMac.put(key, register);
                 }
                 for (int n = 1; n < 100; n++) {
                     label = "Network " + n;
                     if (!discoveredNames.contains(label)) {
-                        ManagedDevice foundDev = findByLabel(label);
+                        NetworkDevice foundDev = findByLabel(label);
                         if (foundDev == null) {
                             discoveredNames.add(label);
                             break;
                         }
                     }
                 }
-                ManagedDevice md = createDevice(ni, vendorId, productId, serial, productName, key, ni.getName());
-                md.label = label;
+                NetworkDevice md = createDevice(ni, vendorId, productId, serial, productName, key, ni.getName());
+                md.name = label;
                 devices.add(md);
 
             }
@@ -647,7 +650,7 @@ public class NetworkDeviceManager {
     public static Collection<NetInterface> listUnmanagedInterfaces() {
         Map<String, NetInterface> nets = new HashMap<>();
         try {
-            List<NetInterface> interfaces = NetInterface.listInterfaces();
+            List<NetInterface> interfaces = NetInterface.getAll();
             for (NetInterface ni : interfaces) {
                 String name = ni.getName();
                 if (name == null) {
@@ -661,7 +664,7 @@ public class NetworkDeviceManager {
                         || name.startsWith("wlan")
                         || name.startsWith("rndis")) {
 
-                    String key = InterfaceLookup.nameOf(ni);
+                    String key = NetInterfaceUtils.getMacAddress(ni);
                     if (key != null) {
                         nets.put(key, ni);
                     }
@@ -672,8 +675,8 @@ public class NetworkDeviceManager {
         }
 
         // remove all interfaces already handled
-        for (ManagedDevice md : new ArrayList<>(managedDevices)) {
-            nets.remove(md.name);
+        for (NetworkDevice md : new ArrayList<>(managedDevices)) {
+            nets.remove(md.macAddress);
         }
 
         return nets.values();
@@ -714,7 +717,7 @@ public class NetworkDeviceManager {
 
                     for (int i = 0; i < jo.length(); i++) {
                         try {
-                            ManagedDevice md = ManagedDevice.fromJson((JSONObject) jo.get(i));
+                            NetworkDevice md = NetworkDevice.fromJson((JSONObject) jo.get(i));
                             Log.d(TAG, "Line: " + jo.get(i).toString());
                             if (md != null) {
                                 Log.d(TAG, "pid " + md.productId + " vid " + md.vendorId);
@@ -735,11 +738,11 @@ public class NetworkDeviceManager {
             FileUtils.close(fis);
         }
 
-        for (ManagedDevice md : managedDevices) {
+        for (NetworkDevice md : managedDevices) {
             Log.d(TAG, "discovered mapping: " + md);
         }
         for(NetInterface ni : listUnmanagedInterfaces()) {
-            Log.d(TAG, "unmanaged device: " + InterfaceLookup.nameOf(ni) + " on interface " + ni.getName());
+            Log.d(TAG, "unmanaged device: " + NetInterfaceUtils.getMacAddress(ni) + " on interface " + ni.getName());
 
         }
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import devices.InterfaceRegistry;
-import net.dalvovio.DeviceManager;
+import app.usb.UsbDeviceScanner;
+import network.NetworkDeviceManager;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetInterfaceUtils;
 import net.dalvovio.NetworkDevice;
-import util.InterfaceTypes;
+import app.build.FileUtils;
 
 import java.io.File;
 import java.util.Collection;
@@ -110,14 +110,14 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
             // adapter is handled, since every path below returns.
             if (device.getVendorId() == VENDOR_ID && (device.getProductId() == BDAT_PRODUCT_ID || device.getProductId() == BDAT_ALT_PRODUCT_ID)) {
                 //get the file paths and data
-                Map<File, String> IFACE_DATA_CONTENTS = InterfaceRegistry.readEntries();
+                Map<File, String> IFACE_DATA_CONTENTS = UsbDeviceScanner.readUeventFiles();
 
                 for (NetInterface intf : interfaces) {
 
                     String mac = NetInterfaceUtils.getMacAddress(intf);
 
                     // Interfaces that are already managed or have no MAC are skipped.
-                    if (DeviceManager.findDevice(mac) != null)
+                    if (NetworkDeviceManager.findDeviceByName(mac) != null)
                         continue;
 
                     //check to see if we have a null mac address
@@ -142,10 +142,10 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
 
                     } else {
                         //derive the parent device path from the path of the found file
-                        String vendP = foundFile.getAbsolutePath().substring(0, foundFile.getAbsolutePath().indexOf(InterfaceRegistry.separator != null ? InterfaceRegistry.separator : ":"));
+                        String vendP = foundFile.getAbsolutePath().substring(0, foundFile.getAbsolutePath().indexOf(UsbDeviceScanner.macSeparator != null ? UsbDeviceScanner.macSeparator : ":"));
                         // Paths longer than 3 chars lose their last two, e.g. "/x/1-1.2:1.0/net"
                         // gives "/x/1-1.2" and then "/x/1-1".
-                        toFind = vendP.length() > 3 ? InterfaceTypes.toFile(vendP.substring(0, vendP.length() - 2)) : InterfaceTypes.toFile(vendP);
+                        toFind = vendP.length() > 3 ? FileUtils.getFile(vendP.substring(0, vendP.length() - 2)) : FileUtils.getFile(vendP);
                     }
 
                     // Declared outside the entry loop, so IDs parsed from an earlier entry carry
@@ -164,7 +164,7 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
                                 // PRODUCT= must hold exactly three slash-separated fields, and the
                                 // first two are read as hex, e.g. "abc/12/100" gives vendor 2748
                                 // and product 18.
-                                String pvS = InterfaceTypes.between(IFACE_DATA_CONTENTS.get(file), "PRODUCT=", System.lineSeparator());
+                                String pvS = FileUtils.extractBetween(IFACE_DATA_CONTENTS.get(file), "PRODUCT=", System.lineSeparator());
                                 String[] pvE = pvS.split("/");
                                 if (pvE.length == 3) {
                                     try {
@@ -187,19 +187,19 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
                                     // no live interface are removed by their MAC.
                                     if (known.equals(CABLE_117G)) {
                                         //remove existing 117G cable entries that no longer have an interface
-                                        for (NetworkDevice knownDev : DeviceManager.getKnownDevices()) {
+                                        for (NetworkDevice knownDev : NetworkDeviceManager.snapshotDevices()) {
                                             if (knownDev.name != null && knownDev.name.startsWith("BDAT 117G ")) {
                                                 NetInterface netIntf = NetInterfaceUtils.getInterfaceFor(knownDev);
                                                 if (netIntf == null) {
                                                     Log.d(TAG, "found an existing entry for a 117G cable");
-                                                    DeviceManager.removeDevice(knownDev.mac);
+                                                    NetworkDeviceManager.removeDevice(knownDev.macAddress);
                                                 }
                                             }
                                         }
                                     }
                                     // The added device takes this interface's MAC and the matched
                                     // template.
-                                    DeviceManager.addDevice(new NetworkDevice(mac, known));
+                                    NetworkDeviceManager.addDevice(new NetworkDevice(mac, known));
                                 }
                             }
                         }

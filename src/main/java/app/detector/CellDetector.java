@@ -3,7 +3,7 @@ package app.detector;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import net.dalvovio.DeviceManager;
+import network.NetworkDeviceManager;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetInterfaceUtils;
 import net.dalvovio.NetworkDevice;
@@ -16,10 +16,10 @@ public class CellDetector implements DetectorManager.Detector {
 
     @Override
     public boolean detect(Collection<NetInterface> interfaces, HashMap<String, UsbDevice> usbDevices) {
-        for (NetworkDevice device : DeviceManager.getAllDevices()) {
+        for (NetworkDevice device : NetworkDeviceManager.discoverDevices()) {
             // The first device on an rmnet_data interface stands for the whole cellular link, and
             // one fixed entry keyed on CELL0_MAC is registered.
-            if (device.getInterface().getName().startsWith("rmnet_data")) {
+            if (device.getNetInterface().getName().startsWith("rmnet_data")) {
                 NetworkDevice dev = new NetworkDevice(
                         NetInterfaceUtils.formatMac(NetInterface.CELL0_MAC),
                         "cellular",
@@ -34,8 +34,8 @@ public class CellDetector implements DetectorManager.Detector {
                 );
                 // Any entry with the same MAC is removed first, so each pass replaces the cellular
                 // device.
-                DeviceManager.removeDevice(dev.mac);
-                DeviceManager.addDevice(dev);
+                NetworkDeviceManager.removeDevice(dev.macAddress);
+                NetworkDeviceManager.addDevice(dev);
                 // Stops at the first rmnet_data device found.
                 return true;
             }

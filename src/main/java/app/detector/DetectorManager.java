@@ -9,9 +9,9 @@ import android.util.Log;
 
 import com.ralvaza.networkmonitor.DetectionProgressViewManager;
 import com.ralvaza.networkmonitor.MonitorService;
-import com.ralvaza.networkmonitor.R.DrawableResources;
+import com.ralvaza.networkmonitor.AppResources.DrawableResources;
 
-import net.dalvovio.DeviceManager;
+import network.NetworkDeviceManager;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetworkDevice;
 
@@ -152,7 +152,7 @@ public class DetectorManager {
             return null;
         }
 
-        Collection<NetInterface> interfaces = DeviceManager.getInterfaces();
+        Collection<NetInterface> interfaces = NetworkDeviceManager.listUnmanagedInterfaces();
 
         // With no interfaces, nothing is shown and no detector runs.
         if (interfaces.isEmpty()) {
@@ -170,7 +170,7 @@ public class DetectorManager {
 
         for (Detector d : detectors) {
             // Each detector gets a fresh interface list, not the snapshot counted above.
-            if (d.detect(DeviceManager.getInterfaces(), deviceList)) {
+            if (d.detect(NetworkDeviceManager.listUnmanagedInterfaces(), deviceList)) {
                 DetectionProgressViewManager.getInstance().sendAddProgress();
                 DetectionProgressViewManager.getInstance().sendClearProgress();
                 return null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import net.dalvovio.DeviceManager;
+import network.NetworkDeviceManager;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetworkDevice;
 
@@ -74,10 +74,10 @@ public class GlenairCableDetector implements DetectorManager.Detector {
 
         // Scans every known device rather than the passed interfaces. MACs are uppercased so the
         // prefixes match either case.
-        for (NetworkDevice ND : DeviceManager.getAllDevices()) {
+        for (NetworkDevice ND : NetworkDeviceManager.discoverDevices()) {
 
             //check to see if we have a null mac address
-            String mac = ND.mac != null ? ND.mac.toUpperCase() : null;
+            String mac = ND.macAddress != null ? ND.macAddress.toUpperCase() : null;
             Log.d(TAG, "found mac address: " + mac);
             if (mac == null)
                 continue;
@@ -85,13 +85,13 @@ public class GlenairCableDetector implements DetectorManager.Detector {
             // Prefixes end mid-octet, so e.g. "CC:D3:9D:73:8A:01" matches GA-JIMC-P2 while
             // "CC:D3:9D:73:9A:01" matches nothing.
             if (mac.startsWith("CC:D3:9D:73:8")) {
-                DeviceManager.addDevice(new NetworkDevice(mac, GA_JIMC_P2));
+                NetworkDeviceManager.addDevice(new NetworkDevice(mac, GA_JIMC_P2));
             } else if (mac.startsWith("CC:D3:9D:71:8")) {
-                DeviceManager.addDevice(new NetworkDevice(mac, GA_TNR2E));
+                NetworkDeviceManager.addDevice(new NetworkDevice(mac, GA_TNR2E));
             } else if (mac.startsWith("CC:D3:9D:72:9")) {
-                DeviceManager.addDevice(new NetworkDevice(mac, GA_BATS_D));
+                NetworkDeviceManager.addDevice(new NetworkDevice(mac, GA_BATS_D));
             } else if (mac.startsWith("CC:D3:9D:71:4")) {
-                DeviceManager.addDevice(new NetworkDevice(mac, GA_TACE));
+                NetworkDeviceManager.addDevice(new NetworkDevice(mac, GA_TACE));
             } else
                 continue;
 

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 
 import app.profiles.NetworkProfiles;
 
-import net.dalvovio.DeviceManager;
+import network.NetworkDeviceManager;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetworkDevice;
 
@@ -124,17 +124,17 @@ public class KnownDeviceDetector implements DetectorManager.Detector {
     @Override
     public boolean detect(Collection<NetInterface> interfaces, HashMap<String, UsbDevice> usbDevices) {
         ArrayList<String> generatedNames = new ArrayList<>();
-        for (NetworkDevice device : DeviceManager.getActiveDevices()) {
+        for (NetworkDevice device : NetworkDeviceManager.discoverDevices()) {
             NetworkDevice knownDevice = findKnownDevice(device.getVendorId(), device.getProductId(), device.serialNumber);
             if (knownDevice != null) {
                 String name = knownDevice.name;
                 // Suffixes 1 to 99 are tried. A name is skipped if DeviceManager already has it or
                 // this call generated it. If all are taken, the loop still ends on the " 99" name.
-                if (DeviceManager.findByName(name) != null) {
+                if (NetworkDeviceManager.findByLabel(name) != null) {
                     // If the network device name already exists, append a number
                     for(int i = 1; i < 100; i++) {
                         name = knownDevice.name + " " + i;
-                        if (DeviceManager.findByName(name) == null && !generatedNames.contains(name)) {
+                        if (NetworkDeviceManager.findByLabel(name) == null && !generatedNames.contains(name)) {
                             // Found a unique name, add it to the list and break
                             generatedNames.add(name);
                             break;
@@ -146,7 +146,7 @@ public class KnownDeviceDetector implements DetectorManager.Detector {
                 }
                 // The added device takes the active device's MAC and the template's other
                 // settings.
-                DeviceManager.addDevice(new NetworkDevice(device.macAddress, knownDevice));
+                NetworkDeviceManager.addDevice(new NetworkDevice(device.macAddress, knownDevice));
                 return true;
             }
         }

@@ -6,10 +6,10 @@ import android.hardware.usb.UsbDevice;
 
 import com.ralvaza.networkmonitor.MonitorService;
 
-import app.registry.InterfaceRegistry;
-import app.registry.ParsedMac;
+import app.usb.DeviceEntry;
+import app.usb.UsbDeviceScanner;
 
-import net.dalvovio.DeviceManager;
+import network.NetworkDeviceManager;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetInterfaceUtils;
 import net.dalvovio.NetworkDevice;
@@ -74,7 +74,7 @@ public class RandomMacDetector implements DetectorManager.Detector {
     public final boolean handleRandomMac(NetInterface netInterface) {
         String mac = NetInterfaceUtils.getMacAddress(netInterface);
         if (mac != null && !mac.isEmpty()) {
-            ParsedMac parsedMac = InterfaceRegistry.findByMac(mac);
+            DeviceEntry parsedMac = UsbDeviceScanner.getDeviceByMac(mac);
             if (parsedMac != null) {
                 // The first saved device with both ids is used, and any others sharing those ids
                 // are never moved.
@@ -85,9 +85,9 @@ public class RandomMacDetector implements DetectorManager.Detector {
                     MonitorService.logMessage("Removing Network Device: " + knownRndis.macAddress);
                     // Removing by the old MAC before adding leaves one entry for the device rather
                     // than two.
-                    DeviceManager.removeDevice(knownRndis.macAddress);
+                    NetworkDeviceManager.removeDevice(knownRndis.macAddress);
                     MonitorService.logMessage("Adding Network Device:" + randomMacDevice.macAddress);
-                    DeviceManager.addDevice(randomMacDevice);
+                    NetworkDeviceManager.addDevice(randomMacDevice);
                     // Without an app context the broadcast is skipped, but the replacement stands
                     // and true is still returned.
                     Intent refreshNetworkIntent = new Intent("com.ralvaza.networkmonitor.REFRESH_NETWORK");
@@ -106,7 +106,7 @@ public class RandomMacDetector implements DetectorManager.Detector {
      * Order follows getSavedDevices. Returns null when no saved device has both ids.
      */
     public static NetworkDevice findDeviceByIds(int vendorId, int productId) {
-        for (NetworkDevice networkDevice : DeviceManager.getSavedDevices()) {
+        for (NetworkDevice networkDevice : NetworkDeviceManager.snapshotDevices()) {
             if (networkDevice.getVendorId() == vendorId && networkDevice.getProductId() == productId) {
                 return networkDevice;
             }

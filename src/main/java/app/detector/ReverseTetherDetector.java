@@ -7,12 +7,12 @@ import android.preference.PreferenceManager;
 
 import com.ralvaza.networkmonitor.MonitorService;
 
-import c5.TetherManager;
+import app.fenrerix.FenreRixControl;
 
-import e.Nullable;
+import androidx.annotation.Nullable;
 
-import network.ManagedDevice;
-import network.NetInterface;
+import net.dalvovio.NetworkDevice;
+import net.dalvovio.NetInterface;
 import network.NetworkDeviceManager;
 
 import java.util.Collection;
@@ -22,7 +22,7 @@ import java.util.HashMap;
  * Follows tether state from TetherManager and, when the setting is on, registers the last rndis
  * interface as a managed device under DEVICE_NAME.
  */
-public class ReverseTetherDetector implements DeviceDetector.DetectorCallback, TetherManager.TetherListener {
+public class ReverseTetherDetector implements DetectorManager.Detector, FenreRixControl.StatusListener {
     public static final String TAG = "ReverseTetherDetector";
     public volatile boolean enabled;
     public volatile boolean detected;
@@ -30,8 +30,8 @@ public class ReverseTetherDetector implements DeviceDetector.DetectorCallback, T
 
     public static final String DEVICE_NAME = "Reverse Tether";
 
-    public static final ManagedDevice DEFAULT_CONFIG = new ManagedDevice("00:00:00:00:00:00", DEVICE_NAME, new ManagedDevice.ConfigFlag[]{ManagedDevice.ConfigFlag.COT_BOTH},
-            ManagedDevice.AddressMode.STATIC, "192.168.42.128", "255.255.255.0", null, false);
+    public static final NetworkDevice DEFAULT_CONFIG = new NetworkDevice("00:00:00:00:00:00", DEVICE_NAME, new NetworkDevice.CotType[]{NetworkDevice.CotType.COT_BOTH},
+            NetworkDevice.AddressMode.STATIC, "192.168.42.128", "255.255.255.0", null, false);
 
     public SharedPreferences preferences;
 
@@ -46,71 +46,71 @@ public class ReverseTetherDetector implements DeviceDetector.DetectorCallback, T
     public Context context;
 
     @Override
-    public void updateState() {
-        TetherManager tetherManager = TetherManager.getInstance(context);
-        TetherManager.TetherState state = tetherManager.getState();
+    public void onStatusChanged() {
+        FenreRixControl tetherManager = FenreRixControl.getInstance(context);
+        FenreRixControl.ToggleState state = tetherManager.getHostModeState();
         // detected means the tether state is known at all; enabled means tethering is currently
         // on.
-        detected = (state != TetherManager.TetherState.TE_UNKNOWN);
-        boolean nowEnabled = (state == TetherManager.TetherState.TE_ENABLED);
+        detected = (state != FenreRixControl.ToggleState.TE_UNKNOWN);
+        boolean nowEnabled = (state == FenreRixControl.ToggleState.TE_ENABLED);
         // The service is notified only on a change, so enabled must be assigned after this
         // comparison, which needs the previous value.
         if (nowEnabled != enabled) {
-            MonitorService.getInstance().onStateChanged();
+            MonitorService.getInstance().broadcastStatusChanged();
         }
         enabled = nowEnabled;
     }
 
     @Override
-    public boolean configureRndis(Collection<NetInterface> collection, HashMap<String, UsbDevice> ifmap) {
+    public boolean detect(Collection<NetInterface> collection, HashMap<String, UsbDevice> ifmap) {
         try {
             // Returns false when the setting is off, when no rndis interface exists, or when any
             // step throws.
             if (!settingEnabled)
                 return false;
-            Collection<ManagedDevice> devices = NetworkDeviceManager.discoverDevices();
-            ManagedDevice device = null;
+            Collection<NetworkDevice> devices = NetworkDeviceManager.discoverDevices();
+            NetworkDevice device = null;
             // the last rndis interface found wins
-            for (ManagedDevice item : devices)
+            for (NetworkDevice item : devices)
                 if (item.interfaceName.startsWith("rndis"))
                     device = item;
             if (device == null)
                 return false;
-            ManagedDevice configDevice = DEFAULT_CONFIG;
+            NetworkDevice configDevice = DEFAULT_CONFIG;
             // An existing entry with this label keeps its address settings but takes the new
             // interface's MAC; without one, DEFAULT_CONFIG's static address is used.
-            ManagedDevice oldDevice = NetworkDeviceManager.findByLabel(configDevice.label);
+            NetworkDevice oldDevice = NetworkDeviceManager.findByLabel(configDevice.name);
             if (oldDevice != null) {
                 // The old entry is removed before the new one is added.
-                NetworkDeviceManager.removeDevice(oldDevice.mac);
-                configDevice = new ManagedDevice(device.mac, DEVICE_NAME,
-                        new ManagedDevice.ConfigFlag[]{ManagedDevice.ConfigFlag.COT_BOTH},
-                        oldDevice.addressMode, oldDevice.ip, oldDevice.netmask, oldDevice.gateway, oldDevice.dhcpEnabled);
+                NetworkDeviceManager.removeDevice(oldDevice.macAddress);
+                configDevice = new NetworkDevice(device.macAddress, DEVICE_NAME,
+                        new NetworkDevice.CotType[]{NetworkDevice.CotType.COT_BOTH},
+                        oldDevice.addressMode, oldDevice.ipAddress, oldDevice.netmask, oldDevice.gateway, oldDevice.defaultRoute);
             }
-            ManagedDevice newDevice = new ManagedDevice(device.mac, configDevice);
+            NetworkDevice newDevice = new NetworkDevice(device.macAddress, configDevice);
 
             NetworkDeviceManager.addDevice(newDevice);
             NetworkDeviceManager.applyConfig(newDevice);
-            MonitorService.log("found and configuring: " + device.interfaceName + " " + device.ip);
+            MonitorService.logMessage("found and configuring: " + device.interfaceName + " " + device.ipAddress);
             return true;
         } catch (Exception ex) {
-            MonitorService.log("error during refresh " + ex.getLocalizedMessage());
+            MonitorService.logMessage("error during refresh " + ex.getLocalizedMessage());
             return false;
         }
 
     }
 
     @Override
-    public void start(Context context) {
+    public void init(Context context) {
         // Both flags are reset before the listener is added, so nothing from an earlier start
         // carries over.
         detected = false;
         enabled = false;
 
         this.context = context;
-        TetherManager tetherManager = TetherManager.getInstance(context);
+        FenreRixControl tetherManager = FenreRixControl.getInstance(context);
         tetherManager.addListener(this);
-        detected = tetherManager.getState() != TetherManager.TetherState.TE_UNKNOWN;
+        detected = tetherManager.getHostModeState() != FenreRixControl.ToggleState.TE_UNKNOWN;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -124,7 +124,7 @@ public class ReverseTetherDetector implements DeviceDetector.DetectorCallback, T
     public void stop() {
         // stop relies on start having run; otherwise context and preferences are null and the
         // unregister call throws NullPointerException.
-        TetherManager.getInstance(context).removeListener(this);
+        FenreRixControl.getInstance(context).removeListener(this);
 
         preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
@@ -149,10 +149,10 @@ public class ReverseTetherDetector implements DeviceDetector.DetectorCallback, T
     public void setEnabled(boolean enabled) {
         if (enabled == isEnabled())
             return;
-        TetherManager tetherManager = TetherManager.getInstance(context);
+        FenreRixControl tetherManager = FenreRixControl.getInstance(context);
         if (enabled)
-            tetherManager.setTetherEnabled(true);
+            tetherManager.setHostModeEnabled(true);
         else
-            tetherManager.setTetherEnabled(false);
+            tetherManager.setHostModeEnabled(false);
     }
 }

@@ -3,7 +3,7 @@ package app.detector;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import net.dalvovio.DeviceManager;
+import network.NetworkDeviceManager;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetworkDevice;
 
@@ -36,15 +36,15 @@ public class TacLinkDetector implements DetectorManager.Detector {
     @Override
     public boolean detect(Collection<NetInterface> interfaces, HashMap<String, UsbDevice> usbDevices) {
         ArrayList<String> generatedNames = new ArrayList<>();
-        for (NetworkDevice device : DeviceManager.getActiveDevices()) {
+        for (NetworkDevice device : NetworkDeviceManager.discoverDevices()) {
             NetworkDevice knownDevice = findTacLinkDevice(device.getVendorId(), device.getProductId());
             if (knownDevice != null) {
                 String name = knownDevice.name;
-                if (DeviceManager.findByName(name) != null) {
+                if (NetworkDeviceManager.findByLabel(name) != null) {
                     // If the network device name already exists, append a number
                     for(int i = 1; i < 100; i++) {
                         name = knownDevice.name + " " + i;
-                        if (DeviceManager.findByName(name) == null && !generatedNames.contains(name)) {
+                        if (NetworkDeviceManager.findByLabel(name) == null && !generatedNames.contains(name)) {
                             // Found a unique name, add it to the list and break
                             generatedNames.add(name);
                             break;
@@ -54,7 +54,7 @@ public class TacLinkDetector implements DetectorManager.Detector {
                 }
                 // The added device takes the active device's MAC and the template's other
                 // settings.
-                DeviceManager.addDevice(new NetworkDevice(device.macAddress, knownDevice));
+                NetworkDeviceManager.addDevice(new NetworkDevice(device.macAddress, knownDevice));
                 return true;
             }
         }

@@ -3,7 +3,7 @@ package app.detector;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import net.dalvovio.DeviceManager;
+import network.NetworkDeviceManager;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetInterfaceUtils;
 import net.dalvovio.NetworkDevice;
@@ -100,7 +100,7 @@ public class UltralinkDetector implements DetectorManager.Detector {
         NetworkDevice networkDevice = new NetworkDevice(mac, "Ultralink",
                 new NetworkDevice.CotType[] {NetworkDevice.CotType.COT_BOTH},
                 NetworkDevice.AddressMode.STATIC, ip, "255.255.255.0", gateway, false);
-        DeviceManager.addDevice(networkDevice);
+        NetworkDeviceManager.addDevice(networkDevice);
         return true;
     }
 }

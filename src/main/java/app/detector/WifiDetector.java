@@ -3,7 +3,7 @@ package app.detector;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import net.dalvovio.DeviceManager;
+import network.NetworkDeviceManager;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetInterfaceUtils;
 import net.dalvovio.NetworkDevice;
@@ -29,15 +29,15 @@ public class WifiDetector implements DetectorManager.Detector {
 
     @Override
     public boolean detect(Collection<NetInterface> interfaces, HashMap<String, UsbDevice> usbDevices) {
-        for(NetworkDevice networkDevice : DeviceManager.getActiveDevices()) {
+        for(NetworkDevice networkDevice : NetworkDeviceManager.discoverDevices()) {
             // getNetInterface may give null, and isWifiInterface returns false for it.
             if (isWifiInterface(networkDevice.getNetInterface())) {
                 // The MAC comes from NetInterface.WLAN0_MAC, not the matched device, so every call
                 // produces the same entry.
                 NetworkDevice wlan = new NetworkDevice(NetInterfaceUtils.formatMac(NetInterface.WLAN0_MAC), "wifi", new NetworkDevice.CotType[] { NetworkDevice.CotType.COT_BOTH }, NetworkDevice.AddressMode.NONE, null, null, null, true);
                 //replaces any existing device with the wlan0 mac
-                DeviceManager.removeDevice(wlan.macAddress);
-                DeviceManager.addDevice(wlan);
+                NetworkDeviceManager.removeDevice(wlan.macAddress);
+                NetworkDeviceManager.addDevice(wlan);
                 return true;
             }
         }

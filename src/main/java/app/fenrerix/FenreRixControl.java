@@ -10,7 +10,7 @@ import android.os.BaseBundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import compat.InterfaceTypes;
+import app.build.FileUtils;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -68,7 +68,7 @@ public class FenreRixControl {
         filter.addAction(mdmStatusAction);
         filter.addAction(wfmStatusAction);
         filter.addAction(hostmodeStatusAction);
-        InterfaceTypes.registerReceiver(context, statusReceiver, filter);
+        FileUtils.registerReceiver(context, statusReceiver, filter);
 
         statusThread = new StatusThread(5000);
         statusThread.start();

@@ -6,7 +6,7 @@ import app.build.FileUtils;
 
 import com.ralvaza.networkmonitor.MonitorService;
 
-import network.ManagedDevice;
+import net.dalvovio.NetworkDevice;
 import network.NetworkDeviceManager;
 
 import java.io.File;
@@ -50,10 +50,10 @@ public class UsbDeviceScanner {
         File[] paths = usbDevicesDirectory.listFiles();
 
         if (!usbDevicesDirectory.exists()) {
-            MonitorService.log(rootPath + sysfsUsbPath + " Does not exist");
+            MonitorService.logMessage(rootPath + sysfsUsbPath + " Does not exist");
         }
         if (!usbDevicesDirectory.canRead()) {
-            MonitorService.log(rootPath + sysfsUsbPath + " Can not read");
+            MonitorService.logMessage(rootPath + sysfsUsbPath + " Can not read");
         }
 
         if (paths != null)
@@ -104,7 +104,7 @@ public class UsbDeviceScanner {
 
                                     eventList.add(new FileEvent(addressFile, FileEvent.AccessType.READ, "read the mac address file"));
                                 } catch (IOException ex) {
-                                    MonitorService.log("Unable to read mac address of " + addressFile.getAbsolutePath());
+                                    MonitorService.logMessage("Unable to read mac address of " + addressFile.getAbsolutePath());
                                 }
                             }
                             String realPath = path.getAbsolutePath();
@@ -129,7 +129,7 @@ public class UsbDeviceScanner {
                                     data = FileUtils.readFile(ueventFile);
                                     eventList.add(new FileEvent(ueventFile, FileEvent.AccessType.READ, "read sibling uevent"));
                                 } catch (IOException ex) {
-                                    MonitorService.log("unable to read file:" + ueventFile);
+                                    MonitorService.logMessage("unable to read file:" + ueventFile);
                                 }
                                 if (data != null && data.contains("DEVNAME")) {
                                     String serialFileName = FileUtils.extractBetween(data, "DEVNAME=",
@@ -188,9 +188,9 @@ public class UsbDeviceScanner {
 
         // Managed devices fill in only MACs the scan did not find, so scanned entries take
         // precedence; devices with no MAC or no interface name are skipped.
-        for (ManagedDevice device : NetworkDeviceManager.snapshotDevices()) {
-            if (device.mac != null && !devices.containsKey(device.mac.toUpperCase(Locale.US)) && device.interfaceName != null)
-                devices.put(device.mac.toUpperCase(Locale.US), new DeviceEntry(device));
+        for (NetworkDevice device : NetworkDeviceManager.snapshotDevices()) {
+            if (device.macAddress != null && !devices.containsKey(device.macAddress.toUpperCase(Locale.US)) && device.interfaceName != null)
+                devices.put(device.macAddress.toUpperCase(Locale.US), new DeviceEntry(device));
         }
 
         // Cached entries come last, so both sources above override them.

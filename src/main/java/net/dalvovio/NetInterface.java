@@ -2,10 +2,10 @@ package net.dalvovio;
 
 import android.text.TextUtils;
 
-import annotations.Nullable;
-import macs.InterfaceRegistry;
-import macs.ParsedMac;
-import execreceiver.ExecReceiverInterface;
+import androidx.annotation.Nullable;
+import app.usb.UsbDeviceScanner;
+import app.usb.DeviceEntry;
+import app.service.CommandService;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -53,7 +53,7 @@ public class NetInterface {
      // The zero MAC address
     public final static byte[] ZERO_MAC = new byte[] {2, 0, 0, 0, 0, 0};
 
-    public static ExecReceiverInterface resolver;
+    public static CommandService resolver;
     /**
      * These are fixed addresses that byNames assigns instead of reading the hardware.
      * findInterface formats the same constants, so MAC lookups for these interfaces still match.
@@ -167,12 +167,12 @@ public class NetInterface {
             // no live interface, in which case only the name and the registry MAC are set.
             if(target[i] == null){
                 // Getting the interface by name.
-                for(ParsedMac pm : InterfaceRegistry.getAll().values()){
-                    if(ifaceNames[i].equalsIgnoreCase(pm.getName())){
+                for(DeviceEntry pm : UsbDeviceScanner.scanDevices().values()){
+                    if(ifaceNames[i].equalsIgnoreCase(pm.getNetworkInterfaceName())){
                         NetInterface ni = new NetInterface();
-                        ni.hardwareAddress = NetInterfaceUtils.parseMac(pm.getMac());
+                        ni.hardwareAddress = NetInterfaceUtils.parseMac(pm.getMacAddress());
                         ni.networkInterface = NetworkInterface.getByName(ifaceNames[i]);
-                        ni.name = pm.getName();
+                        ni.name = pm.getNetworkInterfaceName();
                         target[i] = ni;
                     }
                 }
@@ -287,7 +287,7 @@ public class NetInterface {
      * The resolver is static and shared by every byNames call. Set it beforehand for missing
      * hardware addresses to be filled in.
      */
-    public static void setResolver(ExecReceiverInterface resolver) {
+    public static void setResolver(CommandService resolver) {
         NetInterface.resolver = resolver;
     }
 }

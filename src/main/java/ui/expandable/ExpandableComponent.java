@@ -1,6 +1,6 @@
 package ui.expandable;
 
-import annotation.IdRes;
+import androidx.annotation.IdRes;
 
 /**
  * A component that can be expanded or collapsed and carries a hint with the id of its expanded component.

@@ -24,7 +24,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.cardview.widget.CardView;
 
-import annotation.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import app.fenrerix.FenreRixControl;
 
@@ -32,7 +32,7 @@ import java.util.List;
 
 import net.dalvovio.NetworkDevice;
 
-import util.InterfaceTypes;
+import app.build.FileUtils;
 
 /**
  * Shows each NetworkDevice as a card whose icon and border color follow its state. A click opens
@@ -62,16 +62,16 @@ public class DeviceListAdapter extends ArrayAdapter<NetworkDevice>{
      */
     public void showDetails(NetworkDevice device)
     {
-        String details = "<b>Device: <u>"+device.name+"</u><br>"+device.state.label+"</b><br><small><br>Interface Name: " +
+        String details = "<b>Device: <u>"+device.name+"</u><br>"+device.status.label+"</b><br><small><br>Interface Name: " +
                 (device.interfaceName==null ? "(not present)" : device.interfaceName) +
-                "<br>USB Name: "+(device.usbName==null ? "(unknown)" : device.usbName)+"<br>" +
+                "<br>USB Name: "+(device.deviceKey==null ? "(unknown)" : device.deviceKey)+"<br>" +
                 "<i>MAC address: "+device.macAddress+
                 "<br>Vendor Identifier: "+device.vendorId+"  - 0x"+ Integer.toHexString(device.vendorId)+
                 "<br>Product Identifier: "+device.productId+"  - 0x"+ Integer.toHexString(device.productId)+
                 "<br>Product Serial Number: "+device.serialNumber+
                 "<br>Product Name: "+device.productName+
                 "<br>Address: "+(device.ipAddress==null ? "(not present)" : device.ipAddress)+
-                "<br>Supported types: <br>"+InterfaceTypes.toDisplayString(device.supportedTypes)+"</i></small>";
+                "<br>Supported types: <br>"+FileUtils.toDisplayString(device.networkTypes)+"</i></small>";
 
         AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle(device.name+" Details")
                 .setMessage(Html.fromHtml(details))
@@ -129,7 +129,7 @@ public class DeviceListAdapter extends ArrayAdapter<NetworkDevice>{
         int img = 0, color=0;
         int borderColor = Color.LTGRAY;
 
-        switch (device.state)
+        switch (device.status)
         {
             case Active:
                 // A disabled but active device keeps the green border and only grays the icon.
@@ -310,7 +310,7 @@ public class DeviceListAdapter extends ArrayAdapter<NetworkDevice>{
                                 // new state. notifyDataSetChanged redraws the row so the icon and
                                 // status text follow the toggle.
                                 device.setDisabled(!device.isDisabled());
-                                NetworkMonitor.onDeviceToggled(device);
+                                NetworkMonitor.sendEnableBroadcast(device);
                                 Toast.makeText(getContext(), (device.isDisabled() ?  "disabling: " : "enabling: ") + device.name, Toast.LENGTH_SHORT).show();
                                 DeviceListAdapter.this.notifyDataSetChanged();
                             }

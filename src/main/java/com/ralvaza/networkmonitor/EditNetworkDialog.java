@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import config.InterfaceTypes;
+import app.build.FileUtils;
 
-import annotation.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetInterfaceUtils;
@@ -112,7 +112,7 @@ public class EditNetworkDialog extends DialogFragment {
 				inflater.inflate(R.layout.configure_network, container,
 						false);
 		dhcpSupported =
-				InterfaceTypes.isDhcpSupported(root.getContext());
+				FileUtils.isDhcpSupported(root.getContext());
 
 		final Spinner addressConfiguration =
 				root.findViewById(R.id.address_configuration);
@@ -127,7 +127,7 @@ public class EditNetworkDialog extends DialogFragment {
 
 		ArrayAdapter<String> addressTypesAdapter =
 				new ArrayAdapter<>(root.getContext(),
-						androidx.appcompat.R.layout.support_simple_spinner_dropdown_item,
+						android.R.layout.simple_spinner_dropdown_item,
 						addressTypes);
 		addressConfiguration.setAdapter(addressTypesAdapter);
 
@@ -195,7 +195,7 @@ public class EditNetworkDialog extends DialogFragment {
 				// carried over from the device being edited.
 				readNetwork.options = network.options;
 				readNetwork.sequence = network.sequence;
-				NetworkMonitor.setNetwork(readNetwork);
+				NetworkMonitor.sendAddBroadcast(readNetwork);
 				dismiss();
 			}
 		});
@@ -364,7 +364,7 @@ public class EditNetworkDialog extends DialogFragment {
 		NetInterface iface =
 				NetInterfaceUtils.getInterfaceFor(network);
 		// Shows "ifaceName - interfaceId" when an interface is found, otherwise only the id.
-		String interfaceType = iface == null ? network.interfaceId : String.format("%s - %s", new Object[]{iface.getName(), network.interfaceId});
+		String interfaceType = iface == null ? network.macAddress : String.format("%s - %s", new Object[]{iface.getName(), network.macAddress});
 
 		android.util.Log.d(TAG, "launching network configuration editor: " + network.name + " " + network.addressMode);
 
@@ -410,7 +410,7 @@ public class EditNetworkDialog extends DialogFragment {
 		macHackArc4.setChecked(network.name.startsWith("ARC4 "));
 
 		// Appends to the shared list that the chooser and readDevice use.
-		functions.addAll(Arrays.asList(network.functions));
+		functions.addAll(Arrays.asList(network.networkTypes));
 		TextView functionText = v.findViewById(R.id.function);
 		functionText.setText(describeFunctions(functions));
 
@@ -520,7 +520,7 @@ public class EditNetworkDialog extends DialogFragment {
 			return null;
 		}
 		CotType[] functionsArray = functions.toArray(new CotType[0]);
-		applied = new NetworkDevice(network.interfaceId, name, functionsArray,
+		applied = new NetworkDevice(network.macAddress, name, functionsArray,
 				null);
 
 		addressConfiguration =
@@ -569,23 +569,23 @@ public class EditNetworkDialog extends DialogFragment {
 				v.findViewById(R.id.create_default_route);
 		boolean hasDefaultRoute = defaultRouteCheckBox.isChecked();
 
-		if (!InterfaceTypes.IP_ADDRESS_PATTERN.matcher(address).matches()) {
+		if (!FileUtils.IP_ADDRESS_PATTERN.matcher(address).matches()) {
 			showError("Invalid IP");
 			return false;
-		} else if (!InterfaceTypes.IP_ADDRESS_PATTERN.matcher(netmask).matches()) {
+		} else if (!FileUtils.IP_ADDRESS_PATTERN.matcher(netmask).matches()) {
 			showError("Invalid Netmask");
 			return false;
 		}
 		if (gateway == null || gateway.isEmpty()) {
 			gateway = "0.0.0.0";
-		} else if (!InterfaceTypes.IP_ADDRESS_PATTERN.matcher(gateway).matches()) {
+		} else if (!FileUtils.IP_ADDRESS_PATTERN.matcher(gateway).matches()) {
 			showError("Invalid Gateway");
 			return false;
 		}
 
 		if (dns == null || dns.isEmpty() || dns.equals("0.0.0.0")) {
 			dns = "";
-		} else if (!InterfaceTypes.IP_ADDRESS_PATTERN.matcher(dns).matches()) {
+		} else if (!FileUtils.IP_ADDRESS_PATTERN.matcher(dns).matches()) {
 			showError("Invalid DNS");
 			return false;
 		}

@@ -21,11 +21,11 @@ import android.util.Log;
 
 import com.ralvaza.networkmonitor.scanner.TnrIpAddressRequestBroadcastReceiver;
 
-import device.DeviceInterface;
-import device.DeviceManager;
-import device.InterfaceManager;
-import device.NetworkDevice;
-import platform.DeviceDetector;
+import app.detector.DetectorManager;
+import net.dalvovio.NetInterface;
+import net.dalvovio.NetInterfaceUtils;
+import net.dalvovio.NetworkDevice;
+import network.NetworkDeviceManager;
 import status.NetworkStatus;
 import status.StatusChecker;
 
@@ -153,10 +153,10 @@ public class MonitorService extends Service {
     }
     
     public final void refreshDevices() {
-		NetworkDevice deviceProfile = DeviceDetector.detectNewDevice();
+		NetworkDevice deviceProfile = DetectorManager.detectNewDevice();
 		if (deviceProfile != null) {
 			logMessage("Device Detected: " + deviceProfile.name);
-			DeviceManager.saveNetworkDevice(deviceProfile);		
+			NetworkDeviceManager.addDevice(deviceProfile);		
 			
 			showNotification(DEVICE_NOTIFICATION_ID, NOTIFICATION_TITLE, NEW_DEVICE_MESSAGE, 2131230947);
 			// pause before updating the status
@@ -184,7 +184,7 @@ public class MonitorService extends Service {
 		
 	public final Map<NetworkDevice, NetworkStatus> statusByNetwork = new HashMap<NetworkDevice, NetworkStatus>();
 	public final Map<NetworkDevice, String> interfaceByNetwork = new HashMap<NetworkDevice, String>();
-	public final Set<DeviceInterface> knownInterfaces = new HashSet<DeviceInterface>();
+	public final Set<NetInterface> knownInterfaces = new HashSet<NetInterface>();
 	
 	// number of attached USB devices seen by the last poll
 	public int deviceCount = 0;
@@ -202,13 +202,13 @@ public class MonitorService extends Service {
 		boolean valueChanged = false;
 		List<String> changes = new ArrayList<String>();
 		
-		Iterator<NetworkDevice> iterator =DeviceManager.getNetworkDevices().iterator();
+		Iterator<NetworkDevice> iterator =NetworkDeviceManager.snapshotDevices().iterator();
 		while(iterator.hasNext()) {
 			NetworkDevice n = (NetworkDevice)iterator.next();
 			
 			// get the current status
 			NetworkDevice s = StatusChecker.checkStatus(n, true);
-			DeviceInterface i = InterfaceManager.getInterface(n);
+			NetInterface i = NetInterfaceUtils.getInterfaceFor(n);
 			
 			String interfaceName = null;
 			if (i != null) {
@@ -248,10 +248,10 @@ public class MonitorService extends Service {
 
 		
 		try {
-			Collection<DeviceInterface> existingInterfaces = DeviceManager.getInterfaces();	
+			Collection<NetInterface> existingInterfaces = NetworkDeviceManager.listUnmanagedInterfaces();	
 			valueChanged = knownInterfaces.size() != existingInterfaces.size();
 			
-			for (DeviceInterface iface : existingInterfaces) {
+			for (NetInterface iface : existingInterfaces) {
 				if (knownInterfaces.contains(iface)) {
 					continue;
 				}
@@ -279,17 +279,17 @@ public class MonitorService extends Service {
 	public final void addNetworkListExtras(Intent intent) {
 		List<String> networks = new ArrayList<String>();
 		List<String> networks_json = new ArrayList<String>();
-		Iterator<NetworkDevice> iterator = DeviceManager.getNetworkDevices().iterator();
+		Iterator<NetworkDevice> iterator = NetworkDeviceManager.snapshotDevices().iterator();
 		while(iterator.hasNext()) {
 			NetworkDevice n = (NetworkDevice)iterator.next();
 			if (n.name != null && n.name.startsWith("tun")) {
 				continue;
 			}
 
-			DeviceManager.bindMacAddress(n, n.macAddress);
+			NetworkDeviceManager.applyRegistryEntry(n, n.macAddress);
 			NetworkDevice updateN = StatusChecker.checkStatus(n, false);
-			if (n.configType == NetworkDevice.ConfigType.DHCP || n.configType == NetworkDevice.ConfigType.NONE) {
-				n.address = updateN.address;
+			if (n.addressMode == NetworkDevice.AddressMode.DHCP || n.addressMode == NetworkDevice.AddressMode.NONE) {
+				n.ipAddress = updateN.ipAddress;
 			}
 			n.status = updateN.status;
 			networks.add(n.toString());
@@ -297,7 +297,7 @@ public class MonitorService extends Service {
 		}
 				
 		try {
-			List<NetworkDevice> monitoredStaticDomains = DeviceManager.getStaticNetworkDevices();
+			List<NetworkDevice> monitoredStaticDomains = NetworkDeviceManager.discoverDevices();
 			for (NetworkDevice n : monitoredStaticDomains) {
 				networks.add(n.toString());
 				networks_json.add(n.toJson(false).toString());
@@ -340,9 +340,10 @@ public class MonitorService extends Service {
 		
 		updateNotification();
 		
-		DeviceManager.reset(true);
+		NetworkDeviceManager.clearDevices();
 		Log.d(TAG, "initialize the device manager");
-		DeviceManager.initialize(this);
+		NetworkDeviceManager.init(this);
+		NetworkDeviceManager.loadConfig();
 		
 		IntentFilter networkFilter = new IntentFilter();
 		networkFilter.addAction("com.ralvaza.networkmonitor.ADD_NETWORK");
@@ -367,7 +368,7 @@ public class MonitorService extends Service {
 		unregisterReceiver(tnrIpReceiver);		
     	unregisterReceiver(networkReceiver);
 		
-		DeviceManager.shutdown();
+		NetworkDeviceManager.release();
 		
 		super.onDestroy();
 	}
@@ -380,7 +381,7 @@ public class MonitorService extends Service {
 			public void run() {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					for (int i = 0; i < 30; i++) {
-						if (!DeviceManager.isConnected()) {
+						if (!NetworkDeviceManager.isServiceReady()) {
 							try { Thread.sleep(100); }
 							catch (Exception ex) { }
 							Log.e(TAG, "connected after: " + i * 100 + "s");
@@ -445,8 +446,9 @@ public class MonitorService extends Service {
 	
 	public final void broadcastStatusChanged() {
 		synchronized (this) {
-			DeviceManager.reset(true);
-			DeviceManager.initialize(this.getApplicationContext());
+			NetworkDeviceManager.clearDevices();
+			NetworkDeviceManager.init(this.getApplicationContext());
+			NetworkDeviceManager.loadConfig();
 
 			Intent intent = new Intent("com.ralvaza.networkmonitor.STATUS_CHANGED");
 			getApplicationContext().sendBroadcast(intent);		
@@ -504,12 +506,12 @@ public class MonitorService extends Service {
 			updateNotification();
 			
 			// start the platform dependent device checks
-			DeviceDetector.start(this);
+			DetectorManager.init(this);
 			
 			// set up the internal interfaces
 			try {
-				DeviceInterface iface = DeviceInterface.forName("wlan0");
-				Log.d(TAG, "initialize internal wlan0: " + InterfaceManager.initialize(iface));
+				NetInterface iface = NetInterface.byName("wlan0");
+				Log.d(TAG, "initialize internal wlan0: " + NetInterfaceUtils.getMacAddress(iface));
 			} catch (Exception ex) {
 				Log.e(TAG, "could not initialize wlan0", ex);
 			}
@@ -531,7 +533,7 @@ public class MonitorService extends Service {
 			updateNotification();	
 			
 			// pause the platform dependent device checks
-			DeviceDetector.stop();
+			DetectorManager.shutdown();
 		}
 	}
 	
@@ -571,9 +573,9 @@ public class MonitorService extends Service {
         	String macAddress = intent.getStringExtra("macaddr");
         	String interfaceName = intent.getStringExtra("interfaceName");
         	
-        	NetworkDevice n = DeviceManager.findByMacAddress(macAddress);
+        	NetworkDevice n = NetworkDeviceManager.findDeviceByName(macAddress);
         	if (n == null && interfaceName != null) {
-        		n = DeviceManager.findByInterfaceName(interfaceName);
+        		n = NetworkDeviceManager.findDeviceByInterface(interfaceName);
         	}
         	
         	Log.d(TAG, "received intent: " + action + " " + macAddress + " " + interfaceName);
@@ -604,29 +606,30 @@ public class MonitorService extends Service {
             				n = new NetworkDevice(macAddress);
             			}
 	    				n.name         = intent.getStringExtra("name");
-						n.configType   = NetworkDevice.ConfigType.fromString(intent.getStringExtra("type"));
-						n.address      = intent.getStringExtra("address");
+						n.addressMode  = NetworkDevice.AddressMode.fromString(intent.getStringExtra("type"));
+						n.ipAddress    = intent.getStringExtra("address");
 						n.netmask      = intent.getStringExtra("netmask");
 						n.gateway      = intent.getStringExtra("gateway");
+						n.dns          = intent.getStringExtra("dns");
 						n.defaultRoute = intent.getBooleanExtra("defroute", false);
 						
 						final String[] types = intent.getStringArrayExtra("networkTypes");
 						boolean isr = intent.getBooleanExtra("isr", false);
 						
 						if (isr) {
-							n.networkTypes = new NetworkDevice.NetworkType[] { NetworkDevice.NetworkType.ISRV_SIR };
+							n.networkTypes = new NetworkDevice.CotType[] { NetworkDevice.CotType.ISRV_SIR };
 						}						
 						else if (types != null && types.length > 0) {
-							n.networkTypes = NetworkDevice.NetworkType.fromStrings(types);
+							n.networkTypes = NetworkDevice.CotType.fromStrings(types);
 						} 
 						else {
-							n.networkTypes = new NetworkDevice.NetworkType[] { NetworkDevice.NetworkType.COT_BOTH };
+							n.networkTypes = new NetworkDevice.CotType[] { NetworkDevice.CotType.COT_BOTH };
 						}
 
 						MonitorService.log(TAG, "Add Network Device: " + n.macAddress);
-						DeviceManager.bindMacAddress(n, n.macAddress);
-						DeviceManager.applyConfiguration(n);		
-						DeviceManager.saveNetworkDevice(n);		
+						NetworkDeviceManager.applyRegistryEntry(n, n.macAddress);
+						NetworkDeviceManager.applyConfig(n);		
+						NetworkDeviceManager.addDevice(n);		
 						
 						boolean disabled = intent.getBooleanExtra("disabled", false);
 						if (n.isDisabled() != disabled) {
@@ -646,9 +649,9 @@ public class MonitorService extends Service {
             				n.setDisabled(!enable);
             				
             				MonitorService.logMessage(String.format("%sing Network Device: %s ", enable ? "Enable" : "Disable", n.macAddress));
-            				DeviceManager.saveNetworkDevice(n);
+            				NetworkDeviceManager.addDevice(n);
             				
-            				DeviceInterface iface = n.getInterface();
+            				NetInterface iface = n.getNetInterface();
             				if (iface != null) {
             					interfaceToEnable = iface.getName();
             				}
@@ -660,7 +663,7 @@ public class MonitorService extends Service {
             			}
 
             			if (interfaceName != null) {
-            				DeviceManager.setInterfaceEnabled(interfaceName, enable);
+            				NetworkDeviceManager.setInterfaceEnabled(interfaceName, enable);
             				MonitorService.logMessage(String.format("%s Network Device: %s", enable ? "Enabling" : "Disableing", interfaceName));
             			} else {
                 			MonitorService.logMessage("Request to enable unknown device");
@@ -675,11 +678,11 @@ public class MonitorService extends Service {
         		{
         			String name = intent.getStringExtra("name");
         			if (name != null) {
-            			List<NetworkDevice> devices = DeviceManager.getNetworkDevices();
+            			List<NetworkDevice> devices = NetworkDeviceManager.snapshotDevices();
             			for (NetworkDevice device : devices) {
             				if (name.equals(device.name)) {
             					MonitorService.log(TAG, "remove Network Device by name: " + device.name + " " + device.macAddress);
-            					DeviceManager.removeNetworkDevice(device.macAddress);
+            					NetworkDeviceManager.removeDevice(device.macAddress);
             				}
             			}
         			}
@@ -690,7 +693,7 @@ public class MonitorService extends Service {
         			
         			if (macAddress != null) {
     					MonitorService.log(TAG, "remove Network Device by mac address: " + macAddress);
-    					DeviceManager.removeNetworkDevice(macAddress);
+    					NetworkDeviceManager.removeDevice(macAddress);
         			}
         			
 	        		broadcastStatusChanged();

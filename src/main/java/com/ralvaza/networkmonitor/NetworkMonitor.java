@@ -54,13 +54,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.build.FileUtils;
-import connectivity.TetherManager;
+import app.fenrerix.FenreRixControl;
 import crash.CrashLogger;
 import app.usb.UsbDeviceScanner;
 import app.usb.DeviceEntry;
-import network.ManagedDevice;
-import network.NetInterface;
-import network.InterfaceLookup;
+import net.dalvovio.NetworkDevice;
+import net.dalvovio.NetInterface;
+import net.dalvovio.NetInterfaceUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -125,7 +125,7 @@ public class NetworkMonitor extends AppCompatActivity
 
     public static final String storagePath = Environment.getExternalStorageDirectory().getPath();
 
-    public final List<ManagedDevice> configuredNetworks = new ArrayList<>();
+    public final List<NetworkDevice> configuredNetworks = new ArrayList<>();
 
     public AlertDialog progressDialog;
     public final BroadcastReceiver statusReceiver = new BroadcastReceiver()
@@ -265,7 +265,7 @@ public class NetworkMonitor extends AppCompatActivity
         }
         else
         {
-            NetworkConfigurator.handleActivityResult();
+            QuickConfigureAlert.dismissDialog();
         }
     }
 
@@ -287,12 +287,12 @@ public class NetworkMonitor extends AppCompatActivity
         {
             requestBatteryExemption();
 
-            TetherManager tetherManager = TetherManager.getInstance(appContext);
-            Log.d(LOG_TAG, "tactical data mode: " + tetherManager.getTacticalDataMode());
-            Log.d(LOG_TAG, "airplane mode: " + tetherManager.getAirplaneMode());
-            Log.d(LOG_TAG, "mobile data mode: " + tetherManager.getMobileDataMode());
-            Log.d(LOG_TAG, "wifi mode: " + tetherManager.getWifiMode());
-            Log.d(LOG_TAG, "hostmode mode: " + tetherManager.getHostMode());
+            FenreRixControl tetherManager = FenreRixControl.getInstance(appContext);
+            Log.d(LOG_TAG, "tactical data mode: " + tetherManager.getTacticalState());
+            Log.d(LOG_TAG, "airplane mode: " + tetherManager.getAirplaneState());
+            Log.d(LOG_TAG, "mobile data mode: " + tetherManager.getMobileDataState());
+            Log.d(LOG_TAG, "wifi mode: " + tetherManager.getWifiState());
+            Log.d(LOG_TAG, "hostmode mode: " + tetherManager.getHostModeState());
 
             File loggingDirectoryNew = new File(Environment.getExternalStorageDirectory() + "/acra/");
 
@@ -324,10 +324,11 @@ public class NetworkMonitor extends AppCompatActivity
             DetectionProgressViewManager manager = DetectionProgressViewManager.getInstance();
             ProgressBar progressBar = findViewById(R.id.detectionProgressBar);
             TextView textViewDetectionDevices = findViewById(R.id.textViewDetectionDevices);
-            manager.bindViews(this, progressBar, textViewDetectionDevices);
+            manager.attachViews(this, progressBar, textViewDetectionDevices);
 
             IntentFilter filter = new IntentFilter("com.ralvaza.networkmonitor.DetectionProgressViewManager.ADD_PROGRESS");
             filter.addAction("com.ralvaza.networkmonitor.DetectionProgressViewManager.CLEAR_PROGRESS");
+            filter.addAction(DetectionProgressViewManager.ACTION_SET_INTERFACES);
             FileUtils.registerReceiver(appContext, DetectionProgressViewManager.getInstance(), filter);
 
             if (!FileUtils.hasSystemAccess() && !FileUtils.isTakServicesInstalled(getPackageManager()))
@@ -474,7 +475,7 @@ public class NetworkMonitor extends AppCompatActivity
             }
         });
 
-        networkAdapter = new NetworkAdapter(this, networkItems, networkListener);
+        networkAdapter = new DeviceListAdapter(this, networkItems, networkListener);
         ((ListView) findViewById(R.id.configured_device_list)).setAdapter(networkAdapter);
 
         updateNetworkView();
@@ -621,24 +622,24 @@ public class NetworkMonitor extends AppCompatActivity
             report.append(" productid: ").append(String.format("%1$04X", value.getProductId()));
             report.append(" macaddress: ").append(value.getMacAddress());
             report.append(" usbdevicepath: ").append(value.getUsbDevicePath());
-            report.append(" usbname: ").append(value.getUsbName());
+            report.append(" usbname: ").append(value.getDevicePath());
             report.append(" networkinterfacename: ").append(value.getNetworkInterfaceName());
         }
 
         report.append("\n\n").append("------ Current Network Devices (java) -----------");
-        ManagedDevice match;
+        NetworkDevice match;
 
         try
         {
             List<NetInterface> interfaces = NetInterface.getAll();
             for (NetInterface nif : interfaces)
             {
-                String macAddress = InterfaceLookup.getMacAddress(nif);
+                String macAddress = NetInterfaceUtils.getMacAddress(nif);
 
                 String address = "unconfigured";
                 if (macAddress != null)
                 {
-                    address = InterfaceLookup.getIpAddress(macAddress);
+                    address = NetInterfaceUtils.getIpv4ByMac(macAddress);
                 }
 
                 boolean isUp = false;
@@ -650,7 +651,7 @@ public class NetworkMonitor extends AppCompatActivity
                 {
                 }
                 match = null;
-                for (ManagedDevice config : configuredNetworks)
+                for (NetworkDevice config : configuredNetworks)
                 {
                     if (config.macAddress != null && config.macAddress.equalsIgnoreCase(macAddress))
                     {
@@ -686,7 +687,7 @@ public class NetworkMonitor extends AppCompatActivity
             {
                 if (event == null)
                     continue;
-                String shellEvent = event.getEventLine();
+                String shellEvent = event.toShellCommand();
                 if(shellEvent == null)
                     continue;
                 report.append(shellEvent).append("\n");
@@ -705,7 +706,7 @@ public class NetworkMonitor extends AppCompatActivity
             {
                 if (event == null)
                     continue;
-                String shellEvent = event.getEventDetails();
+                String shellEvent = event.toJson();
                 if(shellEvent == null)
                     continue;
                 report.append(shellEvent).append("\n");
@@ -761,9 +762,9 @@ public class NetworkMonitor extends AppCompatActivity
             .show();
     }
 
-    public void showTestDialog(ManagedDevice config)
+    public void showTestDialog(NetworkDevice config)
     {
-        TestDialogFragment test = new TestDialogFragment(config);
+        NetworkTestDialog test = new NetworkTestDialog(config);
         FragmentTransaction ftm = getSupportFragmentManager().beginTransaction();
         ftm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ftm.c(android.R.id.content, test, "TestDialog")
@@ -771,7 +772,7 @@ public class NetworkMonitor extends AppCompatActivity
                 .m();
     }
 
-    public void showConfigDialog(ManagedDevice config)
+    public void showConfigDialog(NetworkDevice config)
     {
         if (config == null)
         {
@@ -779,7 +780,7 @@ public class NetworkMonitor extends AppCompatActivity
             return;
         }
 
-        ConfigDialogFragment configDialog = new ConfigDialogFragment(config);
+        EditNetworkDialog configDialog = new EditNetworkDialog(config);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -818,7 +819,7 @@ public class NetworkMonitor extends AppCompatActivity
             try {
                 JSONObject json = new JSONObject(jsonString);
 
-                ManagedDevice config = ManagedDevice.fromJson(json);
+                NetworkDevice config = NetworkDevice.fromJson(json);
                 if (config == null)
                     continue;
 
@@ -834,7 +835,7 @@ public class NetworkMonitor extends AppCompatActivity
 
     public final void clearAndQuit() {
         // first clear all managed devices
-        for (ManagedDevice config : configuredNetworks)
+        for (NetworkDevice config : configuredNetworks)
         {
             Log.d(LOG_TAG, "unconfiguring: " + config);
             sendRemoveBroadcast(config);
@@ -880,10 +881,10 @@ public class NetworkMonitor extends AppCompatActivity
 
     public final void updateNetworkView() {
         networkItems.clear();
-        final List<ManagedDevice> sorted = new ArrayList<>(configuredNetworks);
-        Collections.sort(sorted, new Comparator<ManagedDevice>() {
+        final List<NetworkDevice> sorted = new ArrayList<>(configuredNetworks);
+        Collections.sort(sorted, new Comparator<NetworkDevice>() {
             @Override
-            public int compare(ManagedDevice managedDevice, ManagedDevice t1) {
+            public int compare(NetworkDevice managedDevice, NetworkDevice t1) {
                 if (managedDevice == t1) {
                     return 0;
                 }
@@ -916,37 +917,37 @@ public class NetworkMonitor extends AppCompatActivity
         sendListRequest();
     }
 
-    public final ArrayList<ManagedDevice> networkItems = new ArrayList<>();
-    public static NetworkAdapter getNetworkAdapter(NetworkMonitor current) {
+    public final ArrayList<NetworkDevice> networkItems = new ArrayList<>();
+    public static DeviceListAdapter getNetworkAdapter(NetworkMonitor current) {
         return current.networkAdapter;
     }
-    public NetworkAdapter networkAdapter;
+    public DeviceListAdapter networkAdapter;
 
 
-    public final NetworkAdapter.NetworkActionListener networkListener = new NetworkAdapter.NetworkActionListener() {
+    public final DeviceListAdapter.ActionListener networkListener = new DeviceListAdapter.ActionListener() {
         @Override
-        public void onConfigureRequested(ManagedDevice config) {
+        public void onConfigure(NetworkDevice config) {
             try {
-                if (config.addressMode == ManagedDevice.AddressMode.NONE) {
-                    NetworkConfigurator.configure(NetworkMonitor.this, config);
+                if (config.addressMode == NetworkDevice.AddressMode.NONE) {
+                    QuickConfigureAlert.show(NetworkMonitor.this, config);
                 } else {
                     showConfigDialog(config);
                 }
             }
             catch(Exception ex)
             {
-                showConfigDialog(new ManagedDevice(config.macAddress, null, null, ManagedDevice.AddressMode.STATIC));
+                showConfigDialog(new NetworkDevice(config.macAddress, null, null, NetworkDevice.AddressMode.STATIC));
                 showErrorToast("ERROR: " + ex.getLocalizedMessage());
             }
         }
 
         @Override
-        public void onTestRequested(ManagedDevice config) {
+        public void onTestNetwork(NetworkDevice config) {
             showTestDialog(config);
         }
 
         @Override
-        public void onRemoveRequested(final ManagedDevice config) {
+        public void onDeleteConfiguration(final NetworkDevice config) {
             new AlertDialog.Builder(NetworkMonitor.this)
                 .setTitle(R.string.confirm_delete)
                 .setMessage(R.string.are_you_sure_delete)
@@ -1037,7 +1038,7 @@ public class NetworkMonitor extends AppCompatActivity
             return true;
         }
         else if (id == R.id.settings) {
-            SettingsDialogFragment.getInstance().show();
+            NetworkSettingsDialog.getInstance().show();
             return true;
         }
 
@@ -1311,7 +1312,7 @@ public class NetworkMonitor extends AppCompatActivity
         }
     }
 
-    public static void sendEnableBroadcast(ManagedDevice managedDevice)
+    public static void sendEnableBroadcast(NetworkDevice managedDevice)
     {
         if (managedDevice == null) {
             return;
@@ -1360,7 +1361,7 @@ public class NetworkMonitor extends AppCompatActivity
         current.showEulaDialog();
     }
 
-    public static void sendRemoveBroadcast(ManagedDevice managedDevice)
+    public static void sendRemoveBroadcast(NetworkDevice managedDevice)
     {
         Intent intent = new Intent(ACTION_REMOVE_NETWORK);
 
@@ -1375,7 +1376,7 @@ public class NetworkMonitor extends AppCompatActivity
         return appContext;
     }
 
-    public static void sendAddBroadcast(ManagedDevice managedDevice)
+    public static void sendAddBroadcast(NetworkDevice managedDevice)
     {
         if (managedDevice == null)
         {
@@ -1386,12 +1387,12 @@ public class NetworkMonitor extends AppCompatActivity
 
         intent.putExtra("macaddr", managedDevice.macAddress);
         intent.putExtra("name", managedDevice.name);
-        intent.putExtra("networkTypes", ManagedDevice.ConfigFlag.serialize(managedDevice.networkTypes));
+        intent.putExtra("networkTypes", NetworkDevice.CotType.serialize(managedDevice.networkTypes));
         intent.putExtra("type", managedDevice.addressMode.getValue());
         
-        if (managedDevice.addressMode == ManagedDevice.AddressMode.STATIC) {
+        if (managedDevice.addressMode == NetworkDevice.AddressMode.STATIC) {
             intent.putExtra("macaddr", managedDevice.macAddress);
-            intent.putExtra("address", managedDevice.address);
+            intent.putExtra("address", managedDevice.ipAddress);
             intent.putExtra("netmask", managedDevice.netmask);
             intent.putExtra("gateway", managedDevice.gateway);
             intent.putExtra("dns", managedDevice.dns);

@@ -79,11 +79,11 @@ public class NetworkSettingsDialog {
         if (isShowing()) {
             return;
         }
-        LayoutInflater inflater = LayoutInflater.from(NetworkMonitor.getContext());
+        LayoutInflater inflater = LayoutInflater.from(NetworkMonitor.getAppContext());
         final View view = inflater.inflate(AppResources.LayoutResources.settings_editor, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(NetworkMonitor.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(NetworkMonitor.getAppContext());
         // load saved state for checkboxes
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(NetworkMonitor.getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(NetworkMonitor.getAppContext());
         ((CheckBox) view.findViewById(AppResources.IdResources.random_mac_checkbox)).setChecked(preferences.getBoolean(randomMacKey, true));
         ((CheckBox) view.findViewById(AppResources.IdResources.known_device_checkbox)).setChecked(preferences.getBoolean(knownDeviceKey,true));
         ((CheckBox) view.findViewById(AppResources.IdResources.staw_cr_checkbox)).setChecked(preferences.getBoolean(stawCrKey, true));
@@ -91,7 +91,7 @@ public class NetworkSettingsDialog {
         ((CheckBox) view.findViewById(AppResources.IdResources.ultralink_checkbox)).setChecked(preferences.getBoolean(ultralinkKey, true));
         ((CheckBox) view.findViewById(AppResources.IdResources.rndis_checkbox)).setChecked(preferences.getBoolean(reverseTetherKey, false));
         ((LinearLayout) view.findViewById(AppResources.IdResources.rndis_layout)).setVisibility(
-                DetectorManager.reverseTetherDetector.isAvailable() ? View.VISIBLE : View.GONE
+                DetectorManager.reverseTetherDetector.isDetected() ? View.VISIBLE : View.GONE
         );
         ((CheckBox) view.findViewById(AppResources.IdResources.bdat_checkbox)).setChecked(preferences.getBoolean(bdatDeviceKey, true));
         ((CheckBox) view.findViewById(AppResources.IdResources.glenair_cable_checkbox)).setChecked(preferences.getBoolean(glenairCablesKey,true));
@@ -105,7 +105,7 @@ public class NetworkSettingsDialog {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // save settings immediately
-                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(NetworkMonitor.getContext()).edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(NetworkMonitor.getAppContext()).edit();
                         editor.putBoolean(randomMacKey,
                                 ((CheckBox)view.findViewById(AppResources.IdResources.random_mac_checkbox)).isChecked());
                         editor.putBoolean(knownDeviceKey,

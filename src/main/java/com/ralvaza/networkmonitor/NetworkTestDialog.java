@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import util.InterfaceTypes;
+import app.build.FileUtils;
 
-import e.p0_2;
+import androidx.annotation.NonNull;
 
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetInterfaceUtils;
@@ -56,20 +56,20 @@ public class NetworkTestDialog extends DialogFragment {
   public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The results view stays hidden until the first ping, when startPing makes it visible.
-    final View root = inflater.inflate(AppResources.layout.test_layout, container, false);
+    final View root = inflater.inflate(R.layout.test_layout, container, false);
 
-    root.findViewById(AppResources.id.ping_results).setVisibility(View.GONE);
+    root.findViewById(R.id.ping_results).setVisibility(View.GONE);
 
-    TextView name = (TextView) root.findViewById(AppResources.id.name);
-    name.setText(target.displayName);
+    TextView name = (TextView) root.findViewById(R.id.name);
+    name.setText(target.name);
 
-    Button pingButton = (Button) root.findViewById(AppResources.id.ping_button);
+    Button pingButton = (Button) root.findViewById(R.id.ping_button);
     pingButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // The address is read at click time, so edits made after creation are used. Only text that
         // matches Patterns.IP_ADDRESS reaches startPing.
-        String targetAddress = ((TextView) root.findViewById(AppResources.id.address)).getText().toString();
+        String targetAddress = ((TextView) root.findViewById(R.id.address)).getText().toString();
         if (Patterns.IP_ADDRESS.matcher(targetAddress).matches()) {
           startPing(targetAddress);
         } else {
@@ -78,7 +78,7 @@ public class NetworkTestDialog extends DialogFragment {
       }
     });
 
-    Button recordingButton = (Button) root.findViewById(AppResources.id.record_button);
+    Button recordingButton = (Button) root.findViewById(R.id.record_button);
     recordingButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -86,7 +86,7 @@ public class NetworkTestDialog extends DialogFragment {
       }
     });
 
-    EditText address = (EditText) root.findViewById(AppResources.id.address);
+    EditText address = (EditText) root.findViewById(R.id.address);
     address.addTextChangedListener(new TextWatcher() {
       // This starts empty, so a rejected first edit clears the field.
       public String lastValid = "";
@@ -95,7 +95,7 @@ public class NetworkTestDialog extends DialogFragment {
       public void afterTextChanged(Editable s) {
         // Any edit that fails namePattern is reverted to the last accepted text. The replace call
         // re-enters this callback with that text.
-        if (InterfaceTypes.namePattern.matcher(s).matches()) {
+        if (FileUtils.namePattern.matcher(s).matches()) {
           lastValid = s.toString();
         } else {
           s.replace(0, s.length(), lastValid);
@@ -113,7 +113,7 @@ public class NetworkTestDialog extends DialogFragment {
 
     // The watcher is already attached, so the default address stays only if it matches
     // namePattern.
-    String defaultAddress = target.defaultAddress;
+    String defaultAddress = target.gateway;
     if (defaultAddress != null && !defaultAddress.isEmpty()) {
       address.setText(defaultAddress);
     }
@@ -121,7 +121,7 @@ public class NetworkTestDialog extends DialogFragment {
     return root;
   }
 
-  @p0_2
+  @NonNull
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     final Dialog dialog = super.onCreateDialog(savedInstanceState);
@@ -141,12 +141,12 @@ public class NetworkTestDialog extends DialogFragment {
       return;
     }
 
-    final TextView resultView = (TextView) view.findViewById(AppResources.id.ping_results);
+    final TextView resultView = (TextView) view.findViewById(R.id.ping_results);
     resultView.setVisibility(View.VISIBLE);
     resultView.setTextColor(Color.GRAY);
-    resultView.setText(AppResources.string.pinging);
+    resultView.setText(R.string.pinging);
 
-    final Button button = (Button) view.findViewById(AppResources.id.ping_button);
+    final Button button = (Button) view.findViewById(R.id.ping_button);
     // The button stays disabled until PingResultUpdate re-enables it, so repeated taps can't start
     // overlapping pings.
     button.setEnabled(false);
@@ -164,8 +164,8 @@ public class NetworkTestDialog extends DialogFragment {
       return;
     }
 
-    final EditText portView = (EditText) view.findViewById(AppResources.id.port);
-    final EditText addressView = (EditText) view.findViewById(AppResources.id.address);
+    final EditText portView = (EditText) view.findViewById(R.id.port);
+    final EditText addressView = (EditText) view.findViewById(R.id.address);
 
     // Locale.US fixes the month abbreviation. Names only resolve to the second, so two recordings
     // started in the same second share a prefix.
@@ -259,7 +259,7 @@ public class NetworkTestDialog extends DialogFragment {
       Process pingProcess;
       // "-I" is used only when rooted and a matching interface exists. su -c takes the whole
       // command as one string.
-      if (iface != null && InterfaceTypes.isRooted()) {
+      if (iface != null && FileUtils.hasWorkingSu()) {
         // We're rooted, so filter ping using the "-I" field.
         String displayName = iface.getDisplayName();
         pingProcess = Runtime.getRuntime().exec(new String[]{"su", "-c",
@@ -291,7 +291,7 @@ public class NetworkTestDialog extends DialogFragment {
     } catch (IOException e) {
       Log.d(TAG, "error", e);
     } finally {
-      InterfaceTypes.closeQuietly(stream);
+      FileUtils.closeQuietly(stream);
     }
     return "";
   }

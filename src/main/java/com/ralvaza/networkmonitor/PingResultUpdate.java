@@ -25,7 +25,7 @@ public class PingResultUpdate implements Runnable {
     } else {
       task.resultView.setTextColor(Color.RED);
       task.resultView.setText(
-          task.dialog.getString(AppResources.string.failed_to_ping_s, task.address));
+          task.dialog.getString(R.string.failed_to_ping_s, task.address));
     }
   }
 }

@@ -10,10 +10,10 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
-import config.InterfaceTypes;
-import config.NetworkProfiles;
+import app.build.FileUtils;
+import app.profiles.NetworkProfiles;
 
-import annotation.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import net.dalvovio.NetworkDevice;
 
@@ -63,7 +63,7 @@ public class QuickConfigureAlert {
 
 		final Spinner profiles = root.findViewById(R.id.profiles);
 
-		boolean dhcp = InterfaceTypes.isDhcpSupported(monitor);
+		boolean dhcp = FileUtils.isDhcpSupported(monitor);
 		root.findViewById(R.id.dhcpConfiguration).setVisibility(dhcp ? View.VISIBLE : View.INVISIBLE);
 
 		ArrayAdapter<String> spinnerArrayAdapter =
@@ -92,7 +92,7 @@ public class QuickConfigureAlert {
 					profiles.setVisibility(View.VISIBLE);
 			}
 		});
-		radioGroup.check(R.id.profiles);
+		radioGroup.check(R.id.profileConfiguration);
 
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -103,25 +103,25 @@ public class QuickConfigureAlert {
 					mNotificationManager.cancel(12026);
 				if (radioGroup.getCheckedRadioButtonId() == R.id.dhcpConfiguration) {
 					device.copyFrom(NetworkProfiles.dhcpProfile);
-					NetworkMonitor.setNetwork(device);
+					NetworkMonitor.sendAddBroadcast(device);
 				} else if (radioGroup.getCheckedRadioButtonId() == R.id.staticConfiguration) {
 					device.copyFrom(NetworkProfiles.staticProfile);
 					// The static profile goes to configureNetwork rather than being saved
 					// directly.
-					monitor.configureNetwork(device);
+					monitor.showConfigDialog(device);
 				} else if (radioGroup.getCheckedRadioButtonId() == R.id.ignoreConfiguration) {
 					device.copyFrom(NetworkProfiles.ignoredProfile);
 					device.name = NetworkProfiles.ignoredProfile.name;
-					NetworkMonitor.setNetwork(device);
+					NetworkMonitor.sendAddBroadcast(device);
 				} else {
 					// The lookup always uses profilesWithDhcp. A name not found there falls back
 					// to the static profile and configureNetwork.
 					NetworkDevice networkProfile = NetworkProfiles.profilesWithDhcp.get(profiles.getSelectedItem().toString());
 					if (networkProfile == null) {
 						device.copyFrom(NetworkProfiles.staticProfile);
-						monitor.configureNetwork(device);
+						monitor.showConfigDialog(device);
 					} else
-						NetworkMonitor.setNetwork(new NetworkDevice(device.interfaceId, networkProfile));
+						NetworkMonitor.sendAddBroadcast(new NetworkDevice(device.macAddress, networkProfile));
 				}
 				// The dialog is not cancelable, so only OK and Cancel close it, and both clear the
 				// reference.
