@@ -717,7 +717,7 @@ public class NetworkDeviceManager {
 
                     for (int i = 0; i < jo.length(); i++) {
                         try {
-                            NetworkDevice md = NetworkDevice.fromJson((JSONObject) jo.get(i));
+                            NetworkDevice md = NetworkDevice.fromJson(jo.getJSONObject(i));
                             Log.d(TAG, "Line: " + jo.get(i).toString());
                             if (md != null) {
                                 Log.d(TAG, "pid " + md.productId + " vid " + md.vendorId);

@@ -140,8 +140,8 @@ public class KnownDeviceDetector implements DetectorManager.Detector {
                             break;
                         }
                     }
-                    // This renames the shared template itself, so the next lookup starts from the
-                    // suffixed name.
+                    // This renames a copy, so the shared template keeps its name for the next lookup.
+                    knownDevice = new NetworkDevice(knownDevice.macAddress, knownDevice);
                     knownDevice.name = name;
                 }
                 // The added device takes the active device's MAC and the template's other

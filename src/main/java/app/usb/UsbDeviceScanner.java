@@ -33,8 +33,8 @@ public class UsbDeviceScanner {
     public static String macSeparator;
 
     /**
-     * Prepended to the sysfs path when listing devices and when locating each device's uevent
-     * file.
+     * Prepended to the sysfs path when listing devices and when locating each device's uevent,
+     * serial and product files.
      */
     public static String rootPath = "";
     public static List<FileEvent> scanLog = null;
@@ -156,7 +156,7 @@ public class UsbDeviceScanner {
                                         // A missing serial or product file is ignored, and that
                                         // field stays null.
                                         try {
-                                            File serialFile = new File(sysfsUsbPath, realPath);
+                                            File serialFile = new File(rootPath + sysfsUsbPath, realPath);
                                             serialFile = new File(serialFile, "serial");
                                             serial = FileUtils.readFile(serialFile);
                                             serial = serial.replaceAll("\n", "");
@@ -165,7 +165,7 @@ public class UsbDeviceScanner {
                                         }
 
                                         try {
-                                            File nameFile = new File(sysfsUsbPath, realPath);
+                                            File nameFile = new File(rootPath + sysfsUsbPath, realPath);
                                             nameFile = new File(nameFile, "product");
                                             modalName = FileUtils.readFile(nameFile);
                                             modalName = modalName.replaceAll("\n", "");

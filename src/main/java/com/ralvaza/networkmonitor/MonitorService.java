@@ -451,6 +451,7 @@ public class MonitorService extends Service {
 			NetworkDeviceManager.loadConfig();
 
 			Intent intent = new Intent("com.ralvaza.networkmonitor.STATUS_CHANGED");
+			addNetworkListExtras(intent);
 			getApplicationContext().sendBroadcast(intent);		
 		}
 	}
@@ -634,6 +635,7 @@ public class MonitorService extends Service {
 						boolean disabled = intent.getBooleanExtra("disabled", false);
 						if (n.isDisabled() != disabled) {
 							n.setDisabled(disabled);
+							NetworkDeviceManager.saveConfig();
 						}
 						
 						broadcastStatusChanged();

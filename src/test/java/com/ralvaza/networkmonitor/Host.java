@@ -41,7 +41,9 @@ public final class Host {
 
     public static void reset() {
         if (FenreRixControl.instance != null) {
-            FenreRixControl.instance.dispose();
+            // its receiver went with the previous test's application
+            FenreRixControl.instance.statusThread.requestStop();
+            FenreRixControl.instance = null;
         }
         NetworkDeviceManager.appContext = null;
         NetworkDeviceManager.commandService = null;
