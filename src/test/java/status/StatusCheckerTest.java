@@ -61,7 +61,7 @@ public class StatusCheckerTest {
         assertEquals(NetworkStatus.Inactive, check(d));
         d.addressMode = AddressMode.NONE;
         assertEquals(NetworkStatus.Unmanaged, check(d));
-        d.ignored = true;
+        d.name = NetworkDevice.IGNORED_NAME;
         assertEquals(NetworkStatus.Ignored, check(d));
         assertEquals(NetworkStatus.NotPresent, check(new NetworkDevice("02:00:00:00:00:99")));
         assertTrue(SamService.commands.isEmpty());

@@ -28,14 +28,13 @@ public class NetworkProfiles {
             new CotType[]{CotType.COT_BOTH}, AddressMode.DHCP, null, null, null, false);
     public static final NetworkDevice staticProfile = new NetworkDevice(NO_MAC, "Static",
             new CotType[]{CotType.COT_BOTH}, AddressMode.STATIC, null, "255.255.255.0", null, false);
-    public static final NetworkDevice ignoredProfile = new NetworkDevice(NO_MAC, "Ignored",
+    public static final NetworkDevice ignoredProfile = new NetworkDevice(NO_MAC, NetworkDevice.IGNORED_NAME,
             new CotType[]{CotType.COT_BOTH}, AddressMode.NONE);
 
     public static final Map<String, NetworkDevice> profilesWithDhcp = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     public static final Map<String, NetworkDevice> profilesWithoutDhcp = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     static {
-        ignoredProfile.ignored = true;
         NetworkDevice[] templates = {COMPOSITE_GADGET, USB_BRIDGE,
                 KnownDeviceDetector.TRELLIS_WARE, KnownDeviceDetector.THALES_148CD, KnownDeviceDetector.THALES_148F,
                 KnownDeviceDetector.HARRIS_FALCON_III, KnownDeviceDetector.HARRIS_FALCON_IV, KnownDeviceDetector.ROVER_E,

@@ -114,7 +114,7 @@ public class NetworkDevice {
     public String options;
     public int sequence;
     public boolean disabled;
-    public boolean ignored;
+    public static final String IGNORED_NAME = "Ignored";
 
     public NetworkDevice(String macAddress) {
         this.macAddress = macAddress;
@@ -165,7 +165,6 @@ public class NetworkDevice {
         gateway = profile.gateway;
         dns = profile.dns;
         defaultRoute = profile.defaultRoute;
-        ignored = profile.ignored;
     }
 
     public NetInterface getNetInterface() {
@@ -180,8 +179,11 @@ public class NetworkDevice {
         this.disabled = disabled;
     }
 
+    /**
+     * A device that the user chose to ignore carries the ignored profile's name.
+     */
     public boolean isIgnored() {
-        return ignored;
+        return IGNORED_NAME.equals(name);
     }
 
     public String getStatusText(boolean disabled) {
@@ -254,7 +256,6 @@ public class NetworkDevice {
             json.put("options", options);
             json.put("sequence", sequence);
             json.put("disabled", disabled);
-            json.put("ignored", ignored);
             if (!forFile) {
                 json.put("status", status.name());
             }
@@ -294,7 +295,6 @@ public class NetworkDevice {
         d.options = json.isNull("options") ? null : json.getString("options");
         d.sequence = json.optInt("sequence");
         d.disabled = json.optBoolean("disabled");
-        d.ignored = json.optBoolean("ignored");
         if (!json.isNull("status")) {
             d.status = NetworkStatus.valueOf(json.getString("status"));
         }

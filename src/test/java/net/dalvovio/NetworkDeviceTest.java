@@ -41,14 +41,14 @@ public class NetworkDeviceTest {
         d.deviceKey = "1-1.2";
         d.options = "o";
         d.sequence = 3;
-        d.disabled = d.ignored = true;
+        d.disabled = true;
         d.status = NetworkStatus.Active;
         JSONObject file = d.toJson(true);
         assertEquals("{\"mac\":\"02:00:00:00:00:99\",\"name\":\"Radio\",\"interface\":\"usb0\",\"types\":[\"pocket_ddl\","
                 + "\"cot_both\"],\"config\":\"static\",\"address\":\"198.51.100.7\",\"netmask\":\"255.255.255.0\",\"gateway\":"
                 + "\"198.51.100.1\",\"dns\":\"198.51.100.53\",\"defaultRoute\":true,\"vendorId\":4660,\"productId\":5,"
                 + "\"serial\":\"S1\",\"product\":\"Radio X\",\"deviceKey\":\"1-1.2\",\"options\":\"o\","
-                + "\"sequence\":3,\"disabled\":true,\"ignored\":true}", file.toString());
+                + "\"sequence\":3,\"disabled\":true}", file.toString());
         NetworkDevice back = NetworkDevice.fromJson(new JSONObject(file.toString()));
         assertEquals(file.toString(), back.toJson(true).toString());
         assertEquals(NetworkStatus.Unconfigured, back.status);

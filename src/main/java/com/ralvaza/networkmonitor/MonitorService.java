@@ -292,6 +292,7 @@ public class MonitorService extends Service {
 				n.ipAddress = updateN.ipAddress;
 			}
 			n.status = updateN.status;
+			n.interfaceName = updateN.interfaceName;
 			networks.add(n.toString());
 			networks_json.add(n.toJson(false).toString());
 		}

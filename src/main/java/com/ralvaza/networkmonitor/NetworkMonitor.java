@@ -888,11 +888,11 @@ public class NetworkMonitor extends AppCompatActivity
                 if (managedDevice == t1) {
                     return 0;
                 }
-                if (managedDevice == null) {
-                    return 1;
+                if (managedDevice.name == null) {
+                    return t1.name == null ? 0 : 1;
                 }
-                if (t1 == null) {
-                    return 1;
+                if (t1.name == null) {
+                    return -1;
                 }
                 return managedDevice.name.toLowerCase().compareTo(
                         t1.name.toLowerCase());
