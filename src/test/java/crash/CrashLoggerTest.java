@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.ralvaza.networkmonitor.Host;
 import com.ralvaza.networkmonitor.NetworkMonitor;
 
-import app.fenrerix.FenreRixControl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,9 +35,6 @@ public class CrashLoggerTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(before);
-        if (FenreRixControl.instance != null) {
-            FenreRixControl.instance.dispose();
-        }
     }
 
     @Test

@@ -273,8 +273,8 @@ public class NetworkDevice {
             return null;
         }
         NetworkDevice d = new NetworkDevice(json.getString("mac"));
-        d.name = json.isNull("name") ? null : json.getString("name");
-        d.interfaceName = json.isNull("interface") ? null : json.getString("interface");
+        d.name = text(json, "name");
+        d.interfaceName = text(json, "interface");
         JSONArray types = json.optJSONArray("types");
         String[] keys = new String[types == null ? 0 : types.length()];
         for (int i = 0; i < keys.length; i++) {
@@ -282,23 +282,28 @@ public class NetworkDevice {
         }
         d.networkTypes = CotType.fromStrings(keys);
         d.addressMode = AddressMode.fromString(json.optString("config"));
-        d.ipAddress = json.isNull("address") ? null : json.getString("address");
-        d.netmask = json.isNull("netmask") ? null : json.getString("netmask");
-        d.gateway = json.isNull("gateway") ? null : json.getString("gateway");
-        d.dns = json.isNull("dns") ? null : json.getString("dns");
+        d.ipAddress = text(json, "address");
+        d.netmask = text(json, "netmask");
+        d.gateway = text(json, "gateway");
+        d.dns = text(json, "dns");
         d.defaultRoute = json.optBoolean("defaultRoute");
         d.vendorId = json.optInt("vendorId", -1);
         d.productId = json.optInt("productId", -1);
-        d.serialNumber = json.isNull("serial") ? null : json.getString("serial");
-        d.productName = json.isNull("product") ? null : json.getString("product");
-        d.deviceKey = json.isNull("deviceKey") ? null : json.getString("deviceKey");
-        d.options = json.isNull("options") ? null : json.getString("options");
+        d.serialNumber = text(json, "serial");
+        d.productName = text(json, "product");
+        d.deviceKey = text(json, "deviceKey");
+        d.options = text(json, "options");
         d.sequence = json.optInt("sequence");
         d.disabled = json.optBoolean("disabled");
         if (!json.isNull("status")) {
             d.status = NetworkStatus.valueOf(json.getString("status"));
         }
         return d;
+    }
+
+    /** The string under key, or null when it is missing or null. */
+    public static String text(JSONObject json, String key) {
+        return json.isNull(key) ? null : json.optString(key);
     }
 
     public static String describe(Enum<?>[] values) {

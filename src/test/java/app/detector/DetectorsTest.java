@@ -23,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-import app.fenrerix.FenreRixControl;
 import app.profiles.NetworkProfiles;
 import app.usb.*;
 import net.dalvovio.*;
@@ -52,12 +51,6 @@ public class DetectorsTest {
             NetworkDeviceManager.addDevice(new NetworkDevice(NetInterfaceUtils.getMacAddress(ni), "host",
                     new NetworkDevice.CotType[0], NetworkDevice.AddressMode.NONE));
         DetectorManager.init(service);
-    }
-
-    @After
-    public void tearDown() {
-        // while its receiver is still registered (Host.reset's dispose fails in the next test's app)
-        FenreRixControl.instance.dispose();
     }
 
     /** A USB network interface in the sysfs tree: dev:1.0/net/ifname/address, dev/uevent. */

@@ -32,7 +32,6 @@ public class DialogsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before public void setUp() {
-        stopStatusThread();
         Host.reset();
         Host.mountStorage(tmp.getRoot());
     }

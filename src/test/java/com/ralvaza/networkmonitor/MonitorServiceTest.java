@@ -13,7 +13,6 @@ import android.os.Bundle;
 
 import com.ralvaza.samservices.SamService;
 
-import app.fenrerix.FenreRixControl;
 import net.dalvovio.NetInterface;
 import net.dalvovio.NetInterfaceUtils;
 import net.dalvovio.NetworkDevice;
@@ -29,7 +28,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,13 +57,6 @@ public class MonitorServiceTest {
             }
         }
         assertNotNull(mac);
-    }
-
-    @After
-    public void tearDown() {
-        if (FenreRixControl.instance != null) { // the reverse tether detector's, on this test's context
-            FenreRixControl.instance.dispose();
-        }
     }
 
     static File cfg() {

@@ -48,20 +48,11 @@ public class NetworkMonitorTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before public void setUp() {
-        stopStatusThread();
         Host.reset();
         Host.mountStorage(tmp.getRoot());
     }
 
     // ---- helpers shared with DialogsTest ----
-    /** An earlier test's FenreRixControl belongs to that test's app: Host.reset can't dispose it. */
-    static void stopStatusThread() {
-        if (app.fenrerix.FenreRixControl.instance != null) {
-            app.fenrerix.FenreRixControl.instance.statusThread.requestStop();
-            app.fenrerix.FenreRixControl.instance = null;
-        }
-    }
-
     static String eth0() throws Exception {
         return NetInterfaceUtils.getMacAddress(NetInterface.byName("eth0"));
     }
