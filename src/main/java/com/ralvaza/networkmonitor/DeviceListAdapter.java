@@ -167,9 +167,7 @@ public class DeviceListAdapter extends ArrayAdapter<NetworkDevice>{
                 break;
             case Unmanaged:
                 FenreRixControl cw = FenreRixControl.getInstance(getContext());
-                // In the Unmanaged state device.name must be non-null, since equals is called on
-                // it directly.
-                if (device.name.equals("wifi"))
+                if ("wifi".equals(device.name))
                 {
                     FenreRixControl.ToggleState ts = cw.getWifiState();
                     if (ts == FenreRixControl.ToggleState.TE_ENABLED)
@@ -185,7 +183,7 @@ public class DeviceListAdapter extends ArrayAdapter<NetworkDevice>{
                         color = Color.LTGRAY;
                     }
                 }
-                else if (device.name.equals("cellular"))
+                else if ("cellular".equals(device.name))
                 {
                     FenreRixControl.ToggleState ts = cw.getMobileDataState();
                     if (ts == FenreRixControl.ToggleState.TE_ENABLED)
@@ -279,9 +277,8 @@ public class DeviceListAdapter extends ArrayAdapter<NetworkDevice>{
 
 
                     works.setForceShowIcon(true);
-                    // The wifi and cellular entries get no configure or delete items. This relies
-                    // on device.name being non-null.
-                    if (device.name.equals("cellular") || device.name.equals("wifi"))
+                    // The wifi and cellular entries get no configure or delete items.
+                    if ("cellular".equals(device.name) || "wifi".equals(device.name))
                     {
                         // remove the settings items, because we don't need them if we're cellular or wifi
                         mb.removeItem(AppResources.IdResources.menu_configuration);

@@ -46,6 +46,8 @@ public class MonitorService extends Service {
     
     public static final String HANDLER_THREAD_NAME = "monitor.service";
     public static final String ACTION_USB_PERMISSION = "com.ralvaza.networkmonitor.USB_PERMISSION";
+    // a signature permission: only apps signed like this one may send the control and network actions
+    public static final String CONTROL_PERMISSION = "com.ralvaza.networkmonitor.permission.NETWORK_CONTROL";
     public static final String NOTIFICATION_TITLE = "Network Monitor";
     public static final String NEW_DEVICE_MESSAGE = "Found and configured a new network device";
    
@@ -84,7 +86,7 @@ public class MonitorService extends Service {
 					if (logBuilder.length() < msg.length()) {
 						logBuilder.delete(0, logBuilder.length() - 1);
 					} else {
-						logBuilder.delete(0, msg.length() - 1);
+						logBuilder.delete(0, msg.length() + 1);
 					}
 				}
 			} catch (Exception ex) {
@@ -319,7 +321,7 @@ public class MonitorService extends Service {
     	commandFilter.addAction("start-monitor");
     	commandFilter.addAction("stop-monitor");
     	commandFilter.addAction("get-log");
-    	registerReceiver(controlReceiver, commandFilter);    	
+    	registerReceiver(controlReceiver, commandFilter, CONTROL_PERMISSION, null);
 
     	NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	    
@@ -352,7 +354,7 @@ public class MonitorService extends Service {
 		networkFilter.addAction("com.ralvaza.networkmonitor.REMOVE_NETWORK");                    
 		networkFilter.addAction("com.ralvaza.networkmonitor.REFRESH_NETWORK");                    
 		networkFilter.addAction("com.ralvaza.networkmonitor.ENABLE_NETWORK");                    
-		registerReceiver(networkReceiver, networkFilter);    	
+		registerReceiver(networkReceiver, networkFilter, CONTROL_PERMISSION, null);
 	}
 	
 	@Override
@@ -370,6 +372,7 @@ public class MonitorService extends Service {
     	unregisterReceiver(networkReceiver);
 		
 		NetworkDeviceManager.release();
+		handler.getLooper().quitSafely();
 		
 		super.onDestroy();
 	}
@@ -555,7 +558,7 @@ public class MonitorService extends Service {
 			  		stopMonitoring();
 			  	break;	       
 			  	case "get-log":
-			  		Intent msgIntent = new Intent("POST_LOG");
+			  		Intent msgIntent = new Intent("POST_LOG").setPackage(getPackageName());
 			  		if (logBuilder != null) {
 				        msgIntent.putExtra("log", logBuilder.toString());  
 			  		}

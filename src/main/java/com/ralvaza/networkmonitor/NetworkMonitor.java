@@ -179,6 +179,7 @@ public class NetworkMonitor extends AppCompatActivity
         }
     };
 
+    public HandlerThread handlerThread;
     public int permissionRetryCount = 0;
     public boolean initialized = false;
     public static String runShellCommand(final String command)
@@ -205,6 +206,7 @@ public class NetworkMonitor extends AppCompatActivity
             }
 
             out += output.toString();
+            process.destroy();
 
         } catch (IOException e)   {
             Log.d(LOG_TAG, "error", e);
@@ -234,7 +236,7 @@ public class NetworkMonitor extends AppCompatActivity
         filter.addAction(ACTION_STATUS_CHANGED);
         FileUtils.registerReceiver(appContext, statusReceiver, filter);
 
-        HandlerThread handlerThread = new HandlerThread("network.monitor");
+        handlerThread = new HandlerThread("network.monitor");
         handlerThread.start();
 
         // If we have all required permissions, initialize the app
@@ -988,11 +990,13 @@ public class NetworkMonitor extends AppCompatActivity
     public void onDestroy()
     {
         super.onDestroy();
+        handlerThread.quitSafely();
+        unregisterReceiver(statusReceiver);
 
         if (!initialized)
             return;
 
-        unregisterReceiver(statusReceiver);
+        unregisterReceiver(DetectionProgressViewManager.getInstance());
     }
 
     @Override
@@ -1270,6 +1274,12 @@ public class NetworkMonitor extends AppCompatActivity
             return;
         }
 
+        // onStop lets the wifi receiver go; take it on again
+        if (wifiReceiver == null) {
+            wifiReceiver = new WifiBroadcastReceiver();
+            FileUtils.registerReceiver(appContext, wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        }
+
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getString("onBootStartup") != null) {
             getIntent().removeExtra("onBootStartup");
 
@@ -1306,6 +1316,7 @@ public class NetworkMonitor extends AppCompatActivity
         try
         {
             unregisterReceiver(wifiReceiver);
+            wifiReceiver = null;
         }
         catch(Exception ex)
         {

@@ -261,6 +261,9 @@ public class MonitorServiceTest {
         String log = last("POST_LOG").getStringExtra("log");
         assertTrue(log.endsWith("checked eth0\n"));
         assertEquals(MonitorService.logBuilder.toString(), log);
+        assertEquals(Host.app().getPackageName(), last("POST_LOG").getPackage());
+        for (int i = 0; i < 1000; i++) MonitorService.logMessage("checked eth" + i % 10);
+        assertTrue(MonitorService.logBuilder.length() < 1100); // the oldest lines make room
     }
 
     @Test
@@ -292,7 +295,7 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void badConfigAndAddWithoutMacAreSkipped() throws Exception {
+    public void badConfigAndAddWithoutMacOrPermissionAreSkipped() throws Exception {
         Files.write(cfg().toPath(), "[{\"mac\": ".getBytes());
         Host.bindSamServices();
         Host.startService();
@@ -306,5 +309,13 @@ public class MonitorServiceTest {
         assertEquals("Gone", NetworkDeviceManager.findDeviceByName(GONE).name);
         String logs = ShadowLog.getLogsForTag("NetworkDeviceManager").toString();
         assertTrue(logs.contains("Unable to read config file") && logs.contains("Unable to input line: 1"));
+
+        // another app, without the control permission, is not heard
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(Host.app().getPackageManager()).installPackage(other);
+        Host.app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(P + "ADD_NETWORK").putExtra("macaddr", mac));
+        Host.idle();
+        assertNull(NetworkDeviceManager.findDeviceByName(mac));
     }
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
@@ -22,6 +24,7 @@ import com.ralvaza.samservices.SamService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import net.dalvovio.NetInterface;
@@ -242,12 +245,14 @@ public class NetworkMonitorTest {
             assertEquals(colours[i], ((PorterDuffColorFilter) row.findViewById(R.id.card_border).getBackground().getColorFilter()).getColor());
         }
 
-        // a status change may list a device without a name: it goes last
-        send(NetworkMonitor.ACTION_STATUS_CHANGED, zeta, dev("02:00:00:00:00:03", null, AddressMode.NONE, null, null, NetworkStatus.NotPresent), alpha);
+        // a status change may list a device without a name: it goes last, and its card opens its menu
+        send(NetworkMonitor.ACTION_STATUS_CHANGED, zeta, dev("02:00:00:00:00:03", null, AddressMode.NONE, null, null, NetworkStatus.Unmanaged), alpha);
         assertEquals(3, list(m).getCount());
         assertEquals("Alpha", text(row(m, 0), R.id.name));
         assertEquals("zeta", text(row(m, 1), R.id.name));
         assertEquals("02:00:00:00:00:03", text(row(m, 2), R.id.hardware_address));
+        pick(m, 2, R.id.menu_view_info);
+        assertEquals("null Details", shadowOf(dialog()).getTitle().toString());
     }
 
     static NetworkDevice radio() throws Exception {
@@ -371,6 +376,14 @@ public class NetworkMonitorTest {
         Host.idle();
         assertEquals("Radio", text(row(m, 0), R.id.name));
         assertEquals(1, list(m).getCount());
+        // a wifi change refreshes too, also after the screen was stopped and started again
+        m.onStop();
+        m.onStart();
+        Host.idle();
+        send(NetworkMonitor.ACTION_NETWORK_LIST, ghost);
+        Host.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Radio", text(row(m, 0), R.id.name));
     }
 
     @Test public void reportListsCommandsUsbInterfacesAndScanAndSaves() throws Exception {
