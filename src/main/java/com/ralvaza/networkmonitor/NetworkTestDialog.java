@@ -201,7 +201,7 @@ public class NetworkTestDialog extends DialogFragment {
     }
 
     NetInterface iface = NetInterfaceUtils.getInterfaceFor(target);
-    if (iface.getNetworkInterface() != null) {
+    if (iface != null && iface.getNetworkInterface() != null) {
       RecordingTask task = new RecordingTask(
           address,
           port,

@@ -127,7 +127,7 @@ public class DialogsTest {
             send(NetworkMonitor.ACTION_NETWORK_LIST, gadget());
             pick(m, 0, R.id.menu_configuration);
             AlertDialog d = dialog();
-            d.findViewById(choice).performClick();
+            if (choice != R.id.profileConfiguration) d.findViewById(choice).performClick(); // the profile is the default
             Spinner profiles = d.findViewById(R.id.profiles);
             assertEquals(choice == R.id.profileConfiguration, profiles.getVisibility() == View.VISIBLE);
             for (int p = 0; p < profiles.getCount(); p++)
@@ -175,6 +175,12 @@ public class DialogsTest {
         type(v, R.id.port, "4o");
         tap(v, R.id.record_button);
         assertEquals("Failed to use port4o", ShadowToast.getTextOfLatestToast());
+        NetworkDevice target = ((NetworkTestDialog) m.getFragmentManager().findFragmentByTag("TestDialog")).target;
+        target.macAddress = "02:00:00:00:00:0B"; // its interface is gone
+        type(v, R.id.port, "4000");
+        tap(v, R.id.record_button);
+        assertEquals("Unable to attach to NetworkInterface", ShadowToast.getTextOfLatestToast());
+        target.macAddress = eth0();
 
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         int port;
