@@ -68,13 +68,14 @@ public class NetworkDeviceManager {
                 Log.d(TAG, "connected to service version: " + NetworkDeviceManager.getCommandService().getVersion());
                 setServiceConnected(true);
             } catch (RemoteException e) {
-                //ignore
+                Log.e(TAG, "error reading the service version", e);
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Log.d(TAG, "disconnected from service");
+            setCommandService(null);
         }
     };
 
@@ -144,7 +145,7 @@ public class NetworkDeviceManager {
             }
             if (runtime != null) {
                 try {
-                    return runtime.exec(new String[]{"su", "-c", command + " " + params});
+                    return runtime.exec(new String[]{"su", "-c", command + " '" + String.join("' '", params.replace("'", "'\\''").split(" +")) + "'"});
                 } catch (Exception ex) {
                     return null;
                 }
@@ -267,9 +268,9 @@ public class NetworkDeviceManager {
                     ed.putString(md.name + ".usbSerialNumber", md.serialNumber);
                 }
                 fw.write("\r\n]" + "\r\n");
+                ed.apply();
             } finally {
                 FileUtils.close(fw);
-                ed.apply();
             }
 
         } catch (IOException e) {
@@ -360,6 +361,7 @@ public class NetworkDeviceManager {
             }
             //when the children out grow their parent, processes become zombies
             p.waitFor();
+            p.destroy();
         } catch (InterruptedException e) {
             Log.e(TAG, "error: ", e);
         }

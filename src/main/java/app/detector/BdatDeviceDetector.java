@@ -134,11 +134,11 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
                         }
                     }
 
-                    // A single interface whose MAC no entry mentions ends the whole pass with
-                    // false, and later interfaces go unchecked.
+                    // An interface whose MAC no entry mentions is skipped, and later interfaces
+                    // are still checked.
                     if (foundFile == null) {
                         //no file mentions this mac address
-                        return false;
+                        continue;
 
                     } else {
                         //derive the parent device path from the path of the found file
@@ -148,8 +148,8 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
                         toFind = vendP.length() > 3 ? FileUtils.getFile(vendP.substring(0, vendP.length() - 2)) : FileUtils.getFile(vendP);
                     }
 
-                    // Declared outside the entry loop, so IDs parsed from an earlier entry carry
-                    // over when a later entry fails to parse.
+                    // Declared outside the entry loop, but cleared for each entry, so IDs parsed
+                    // from an earlier entry never carry over when a later entry fails to parse.
                     Integer vendorId = null;
                     Integer productId = null;
 
@@ -161,6 +161,7 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
                         if (file.getAbsolutePath().contains(toFind.getAbsolutePath())) {
 
                             if (IFACE_DATA_CONTENTS.get(file).contains("DEVNAME")) {
+                                vendorId = productId = null;
                                 // PRODUCT= must hold exactly three slash-separated fields, and the
                                 // first two are read as hex, e.g. "abc/12/100" gives vendor 2748
                                 // and product 18.

@@ -114,7 +114,7 @@ public class DetectorManager {
         detectors.remove(detector);
     }
 
-    public static void reloadDetectors() {
+    public static synchronized void reloadDetectors() {
         // List order is priority: detectNewDevice stops at the first detector returning true, so
         // cellDetector and linkDetector always run first.
         detectors.clear();

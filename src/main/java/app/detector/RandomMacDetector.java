@@ -67,7 +67,8 @@ public class RandomMacDetector implements DetectorManager.Detector {
 
     /**
      * Looks up the USB ids registered for the interface's MAC address and, if a saved device
-     * has the same ids, re-adds that device under the interface's current MAC.
+     * has the same ids and no interface has its MAC, re-adds that device under the interface's
+     * current MAC.
      * @param netInterface - the interface to check.
      * @return true if a device was replaced.
      */
@@ -77,9 +78,9 @@ public class RandomMacDetector implements DetectorManager.Detector {
             DeviceEntry parsedMac = UsbDeviceScanner.getDeviceByMac(mac);
             if (parsedMac != null) {
                 // The first saved device with both ids is used, and any others sharing those ids
-                // are never moved.
+                // are never moved. It stays where it is while an interface still has its MAC.
                 NetworkDevice knownRndis = findDeviceByIds(parsedMac.getVendorId(), parsedMac.getProductId());
-                if (knownRndis != null) {
+                if (knownRndis != null && NetInterfaceUtils.getInterfaceFor(knownRndis) == null) {
                     MonitorService.logMessage("found a device with a random mac address: " + netInterface.getName());
                     NetworkDevice randomMacDevice = new NetworkDevice(mac, knownRndis);
                     MonitorService.logMessage("Removing Network Device: " + knownRndis.macAddress);

@@ -196,7 +196,7 @@ public class UsbDeviceScanner {
         // Cached entries come last, so both sources above override them.
         for (DeviceEntry device : devicesByMac.values()) {
             if (device.getMacAddress() != null && !devices.containsKey(device.getMacAddress().toUpperCase(Locale.US))) {
-                devices.put(device.getMacAddress(), device);
+                devices.put(device.getMacAddress().toUpperCase(Locale.US), device);
             }
         }
 

@@ -201,6 +201,7 @@ public class NetInterface {
         try {
             for(int i = 0; i < split.length; i++){
                 int ip = Integer.parseInt(split[i]);
+                if(ip < 0 || ip > 255) throw new UnknownHostException();
                 data[i] = (byte) ip;
             }
         } catch (Exception e){

@@ -222,8 +222,9 @@ public class NetInterfaceUtils {
      */
     public static byte[] generateRandomMac(){
         byte[] macBuffer = new byte[6];
-        // All 48 bits are random, and no bits are forced afterwards.
+        // All 48 bits are random, then the first octet is made unicast and locally administered.
         random.nextBytes(macBuffer);
+        macBuffer[0] = (byte) ((macBuffer[0] & 0xFC) | 0x02);
         return macBuffer;
     }
 

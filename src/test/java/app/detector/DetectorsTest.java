@@ -170,6 +170,26 @@ public class DetectorsTest {
     }
 
     @Test
+    public void aSettingChangedDuringAPassWaitsForIt() throws Exception {
+        sys("1-1", "eth5", "00:1b:00:00:00:05", "abcd/1234");
+        Thread t = new Thread(DetectorManager::refresh);
+        DetectorManager.detectors.add(0, new DetectorManager.Detector() {
+            public boolean detect(Collection<NetInterface> in, HashMap<String, UsbDevice> usb) {
+                t.start(); // a detector setting changes on another thread mid-pass
+                while (t.isAlive() && t.getState() != Thread.State.BLOCKED)
+                    Thread.yield();
+                return false;
+            }
+            public void init(Context c) {}
+            public boolean isBlocking() { return false; }
+            public void stop() {}
+        });
+        pass(null);
+        t.join();
+        assertEquals(10, DetectorManager.detectors.size());
+    }
+
+    @Test
     public void cellAndWifiAddTheirFixedDevices() throws Exception {
         sys("1-1", "eth5", "00:1b:00:00:00:05", "abcd/1234");
         String wifi = NetInterfaceUtils.formatMac(NetInterface.WLAN0_MAC);
@@ -195,6 +215,11 @@ public class DetectorsTest {
         assertEquals("Radio STATIC 10.1.1.2 255.255.255.0 null", show(pass("06:00:00:00:00:05")));
         for (String m : new String[]{"00:1B:00:00:00:01", "0A:00:00:00:00:06", "00:1B:00:00:00:07"})
             assertNull(NetworkDeviceManager.findDeviceByName(m));
+        // the moved device stays on its interface, also when a second one of the same kind comes
+        assertFalse(DetectorManager.randomMacDetector.handleRandomMac(NetInterface.byName("eth5")));
+        sys("1-4", "eth8", "06:00:00:00:00:08", "abcd/1234");
+        assertNull(pass("06:00:00:00:00:08"));
+        assertEquals("Radio STATIC 10.1.1.2 255.255.255.0 null", show(NetworkDeviceManager.findDeviceByName("06:00:00:00:00:05")));
     }
 
     @Test
@@ -278,6 +303,12 @@ public class DetectorsTest {
         sys("2-1.2", "eth6", "00:1b:00:00:00:06", "2a54/420");
         assertEquals("BDAT 117G Cable NONE null null null", show(pass("00:1B:00:00:00:06")));
         assertNull(NetworkDeviceManager.findDeviceByName("00:1B:00:00:00:99"));
+        // an unrelated interface listed first is passed over
+        sys("3-1.2", "eth7", "00:1b:00:00:00:07", "2a54/490");
+        link("wlan0", NetInterfaceUtils.formatMac(NetInterface.WLAN0_MAC));
+        DetectorManager.bdatDeviceDetector.detect(Arrays.asList(NetInterface.byName("wlan0"), NetInterface.byName("eth7")),
+                service.getSystemService(UsbManager.class).getDeviceList());
+        assertEquals("Tactical Network ROVER (TNR) STATIC 192.168.80.200 255.255.255.0 null", show(NetworkDeviceManager.findDeviceByName("00:1B:00:00:00:07")));
     }
 
     @Test

@@ -75,6 +75,8 @@ public class NetInterfaceTest {
         String r = NetInterfaceUtils.randomMacString();
         assertTrue(r.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
         assertNotEquals(r, NetInterfaceUtils.randomMacString());
+        for (int i = 0; i < 64; i++)
+            assertEquals(2, NetInterfaceUtils.generateRandomMac()[0] & 3); // unicast, locally administered
     }
 
     @Test

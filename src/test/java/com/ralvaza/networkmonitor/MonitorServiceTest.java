@@ -204,7 +204,7 @@ public class MonitorServiceTest {
                 + ",198.51.100.7,198.51.100.53,198.51.100.1,255.255.255.0|"));
         String su = new String(Files.readAllBytes(log.toPath())).substring((int) from);
         for (String line : lines) {
-            assertTrue(su.contains("-c " + line + "\n"));
+            assertTrue(su.contains("-c ip '" + line.substring(3).replace(" ", "' '") + "'\n")); // each word quoted
         }
         assertFalse(su.contains("static"));
     }
