@@ -1,34 +1,34 @@
 package closeable;
 
-import nullability.Nullable;
+import org.jetbrains.annotations.Nullable;
 
-import functional.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.InlineMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.InlineMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import core.PublishedApi;
-import core.SinceKotlin;
-import core.ThrowableHelper;
+import kotlin.PublishedApi;
+import kotlin.SinceKotlin;
+import kotlin.ExceptionsKt;
 
 import io.CloseableCompat;
 
-import inlining.InlineOnly;
+import kotlin.internal.InlineOnly;
 
 public final class CloseableHelper {
     @PublishedApi
     @SinceKotlin(
         version = "1.2"
     )
-    public static final void closeFinally(@Nullable AutoCloseable $receiver, @Nullable Throwable cause) {
-      if ($receiver != null) {
+    public static final void closeFinally(@Nullable AutoCloseable closeable, @Nullable Throwable cause) {
+      if (closeable != null) {
          if (cause == null) {
-            CloseableCompat.close($receiver);
+            CloseableCompat.close(closeable);
          } else {
             try {
-               CloseableCompat.close($receiver);
+               CloseableCompat.close(closeable);
             } catch (Throwable exception) {
-               ThrowableHelper.addSuppressed(cause, exception);
+               ExceptionsKt.addSuppressed(cause, exception);
             }
          }
       }
@@ -39,23 +39,23 @@ public final class CloseableHelper {
         version = "1.2"
     )
     @InlineOnly
-    public static final <T extends AutoCloseable, R> R use(T $receiver, Function1<? super T, ? extends R> block) {
+    public static final <T extends AutoCloseable, R> R use(T closeable, Function1<? super T, ? extends R> block) {
       Intrinsics.checkNotNullParameter(block, "block");
       R result;
       try {
-         result = block.invoke($receiver);
+         result = block.invoke(closeable);
       } catch (Throwable cause) {
          try {
             throw cause;
          } finally {
             InlineMarker.finallyStart(1);
-            closeFinally($receiver, cause);
+            closeFinally(closeable, cause);
             InlineMarker.finallyEnd(1);
          }
       }
 
       InlineMarker.finallyStart(1);
-      closeFinally($receiver, (Throwable)null);
+      closeFinally(closeable, null);
       InlineMarker.finallyEnd(1);
       return result;
    }

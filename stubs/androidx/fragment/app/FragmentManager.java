@@ -18,8 +18,7 @@ public class FragmentManager {
         return delegate.getBackStackEntryCount();
     }
 
-    /** popBackStack() under its shrunk name as the app calls it. */
-    public void m1() {
+    public void popBackStack() {
         delegate.popBackStack();
     }
 }

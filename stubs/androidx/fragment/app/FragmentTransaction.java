@@ -1,6 +1,6 @@
 // Stand-in for androidx.fragment.app.FragmentTransaction (androidx fragment is not served by the
 // registries here). Hands on to the framework's android.app.FragmentTransaction; only the called
-// members, under the shrunk names the app uses (c = add, k = addToBackStack, m = commit).
+// members.
 package androidx.fragment.app;
 
 @SuppressWarnings("deprecation")
@@ -18,20 +18,17 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** add(containerViewId, fragment, tag). */
-    public FragmentTransaction c(int containerViewId, android.app.Fragment fragment, String tag) {
+    public FragmentTransaction add(int containerViewId, android.app.Fragment fragment, String tag) {
         delegate.add(containerViewId, fragment, tag);
         return this;
     }
 
-    /** addToBackStack(name). */
-    public FragmentTransaction k(String name) {
+    public FragmentTransaction addToBackStack(String name) {
         delegate.addToBackStack(name);
         return this;
     }
 
-    /** commit(). */
-    public int m() {
+    public int commit() {
         return delegate.commit();
     }
 }

@@ -6,8 +6,8 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import annotation.IdRes;
-import annotation.NotNull;
+import androidx.annotation.IdRes;
+import org.jetbrains.annotations.NotNull;
 
 public final class ExpandableHelper {
 
@@ -21,7 +21,7 @@ public final class ExpandableHelper {
     public final void updateParentLayout() {
         ViewParent parent = this.view.getParent();
         if (parent instanceof CoordinatorLayout) {
-            ((CoordinatorLayout) parent).k(this.view);
+            ((CoordinatorLayout) parent).dispatchDependentViewsChanged(this.view);
         }
 
     }

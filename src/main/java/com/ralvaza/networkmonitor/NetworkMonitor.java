@@ -756,7 +756,7 @@ public class NetworkMonitor extends AppCompatActivity
 
                     FragmentManager fm = getSupportFragmentManager();
                     for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
-                        fm.m1();
+                        fm.popBackStack();
                     }
                 }
             })
@@ -769,9 +769,9 @@ public class NetworkMonitor extends AppCompatActivity
         NetworkTestDialog test = new NetworkTestDialog(config);
         FragmentTransaction ftm = getSupportFragmentManager().beginTransaction();
         ftm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ftm.c(android.R.id.content, test, "TestDialog")
-                .k(null)
-                .m();
+        ftm.add(android.R.id.content, test, "TestDialog")
+                .addToBackStack(null)
+                .commit();
     }
 
     public void showConfigDialog(NetworkDevice config)
@@ -787,9 +787,9 @@ public class NetworkMonitor extends AppCompatActivity
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction
-                .c(android.R.id.content, configDialog, "ConfigDialog")
-                .k(null)
-                .m();
+                .add(android.R.id.content, configDialog, "ConfigDialog")
+                .addToBackStack(null)
+                .commit();
     }
 
     public final void showErrorToast(final String errorMessage)
