@@ -379,9 +379,9 @@ public class NetworkDeviceManager {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && serviceConnected;
     }
 
-    public synchronized static NetworkDevice findDeviceByName(String name) {
+    public synchronized static NetworkDevice findDeviceByMac(String mac) {
         for (NetworkDevice d : managedDevices) {
-            if (d != null && d.macAddress != null && d.macAddress.equalsIgnoreCase(name)) {
+            if (d != null && d.macAddress != null && d.macAddress.equalsIgnoreCase(mac)) {
                 return d;
             }
         }
@@ -407,11 +407,11 @@ public class NetworkDeviceManager {
         return null;
     }
 
-    public static String findIpv4Address(String ifName) {
-        if (ifName != null) {
+    public static String findIpv4Address(String mac) {
+        if (mac != null) {
             Collection<NetInterface> nets = listUnmanagedInterfaces();
             for (NetInterface ni : nets) {
-                if (ifName.equals(NetInterfaceUtils.getMacAddress(ni))) {
+                if (mac.equals(NetInterfaceUtils.getMacAddress(ni))) {
                     for (InetAddress ia : Collections.list(ni.getInetAddresses())) {
                         if (ia instanceof Inet4Address) {
                             Inet4Address i4 = (Inet4Address) ia;
@@ -529,10 +529,10 @@ public class NetworkDeviceManager {
      * Applies the registry entry, if available for a specific device
      *
      * @param md   the device to update
-     * @param name the name to look up in the registry
+     * @param mac  the MAC address to look up in the registry
      */
-    public static void applyRegistryEntry(NetworkDevice md, String name) {
-        DeviceEntry registry = UsbDeviceScanner.getDeviceByMac(name);
+    public static void applyRegistryEntry(NetworkDevice md, String mac) {
+        DeviceEntry registry = UsbDeviceScanner.getDeviceByMac(mac);
         if (registry != null) {
             md.setProductId(registry.getProductId());
             md.setVendorId(registry.getVendorId());
@@ -550,13 +550,13 @@ public class NetworkDeviceManager {
         return false;
     }
 
-    public static boolean removeDevice(String name) {
-        return removeDeviceByName(name, false);
+    public static boolean removeDevice(String mac) {
+        return removeDeviceByMac(mac, false);
     }
 
-    public static boolean removeDeviceByName(String name, boolean temporary) {
+    public static boolean removeDeviceByMac(String mac, boolean temporary) {
         for (NetworkDevice d : managedDevices) {
-            if (d.macAddress != null && d.macAddress.equalsIgnoreCase(name)) {
+            if (d.macAddress != null && d.macAddress.equalsIgnoreCase(mac)) {
                 if (d.addressMode != AddressMode.NONE) {
                     resetDeviceInterface(d);
                 }

@@ -110,14 +110,14 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
             // adapter is handled, since every path below returns.
             if (device.getVendorId() == VENDOR_ID && (device.getProductId() == BDAT_PRODUCT_ID || device.getProductId() == BDAT_ALT_PRODUCT_ID)) {
                 //get the file paths and data
-                Map<File, String> IFACE_DATA_CONTENTS = UsbDeviceScanner.readUeventFiles();
+                Map<File, String> ueventContents = UsbDeviceScanner.readUeventFiles();
 
                 for (NetInterface intf : interfaces) {
 
                     String mac = NetInterfaceUtils.getMacAddress(intf);
 
                     // Interfaces that are already managed or have no MAC are skipped.
-                    if (NetworkDeviceManager.findDeviceByName(mac) != null)
+                    if (NetworkDeviceManager.findDeviceByMac(mac) != null)
                         continue;
 
                     //check to see if we have a null mac address
@@ -127,7 +127,7 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
                     //find the file whose data mentions this mac address
                     File foundFile = null;
                     File toFind;
-                    for (Map.Entry<File, String> entry : IFACE_DATA_CONTENTS.entrySet()) {
+                    for (Map.Entry<File, String> entry : ueventContents.entrySet()) {
                         if (entry.getValue().contains(mac)) {
                             foundFile = entry.getKey();
                             break;
@@ -142,10 +142,10 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
 
                     } else {
                         //derive the parent device path from the path of the found file
-                        String vendP = foundFile.getAbsolutePath().substring(0, foundFile.getAbsolutePath().indexOf(UsbDeviceScanner.macSeparator != null ? UsbDeviceScanner.macSeparator : ":"));
+                        String devicePath = foundFile.getAbsolutePath().substring(0, foundFile.getAbsolutePath().indexOf(UsbDeviceScanner.macSeparator != null ? UsbDeviceScanner.macSeparator : ":"));
                         // Paths longer than 3 chars lose their last two, e.g. "/x/1-1.2:1.0/net"
                         // gives "/x/1-1.2" and then "/x/1-1".
-                        toFind = vendP.length() > 3 ? FileUtils.getFile(vendP.substring(0, vendP.length() - 2)) : FileUtils.getFile(vendP);
+                        toFind = devicePath.length() > 3 ? FileUtils.getFile(devicePath.substring(0, devicePath.length() - 2)) : FileUtils.getFile(devicePath);
                     }
 
                     // Declared outside the entry loop, but cleared for each entry, so IDs parsed
@@ -154,25 +154,25 @@ public class BdatDeviceDetector implements DetectorManager.Detector {
                     Integer productId = null;
 
                     //read the vendor/product IDs from the PRODUCT= line of the entries below the device path that contain DEVNAME
-                    for (File file : IFACE_DATA_CONTENTS.keySet()) {
+                    for (File file : ueventContents.keySet()) {
 
                         // Substring match, so every entry at or below the derived device path is
                         // considered.
                         if (file.getAbsolutePath().contains(toFind.getAbsolutePath())) {
 
-                            if (IFACE_DATA_CONTENTS.get(file).contains("DEVNAME")) {
+                            if (ueventContents.get(file).contains("DEVNAME")) {
                                 vendorId = productId = null;
                                 // PRODUCT= must hold exactly three slash-separated fields, and the
                                 // first two are read as hex, e.g. "abc/12/100" gives vendor 2748
                                 // and product 18.
-                                String pvS = FileUtils.extractBetween(IFACE_DATA_CONTENTS.get(file), "PRODUCT=", System.lineSeparator());
-                                String[] pvE = pvS.split("/");
-                                if (pvE.length == 3) {
+                                String productField = FileUtils.extractBetween(ueventContents.get(file), "PRODUCT=", System.lineSeparator());
+                                String[] productParts = productField.split("/");
+                                if (productParts.length == 3) {
                                     try {
-                                        vendorId = Integer.decode("0x" + pvE[0]);
-                                        productId = Integer.decode("0x" + pvE[1]);
+                                        vendorId = Integer.decode("0x" + productParts[0]);
+                                        productId = Integer.decode("0x" + productParts[1]);
                                     } catch (NumberFormatException e) {
-                                        Log.e(TAG, "Unable to get and convert product and vendor ID's to integers: " + IFACE_DATA_CONTENTS.get(file));
+                                        Log.e(TAG, "Unable to get and convert product and vendor ID's to integers: " + ueventContents.get(file));
                                     }
                                 }
 

@@ -33,7 +33,7 @@ public class DetectorManager {
     public static final KnownDeviceDetector knownDeviceDetector = new KnownDeviceDetector();
     public static final GlenairCableDetector glenairCableDetector = new GlenairCableDetector();
     public static final CellDetector cellDetector = new CellDetector();
-    public static final WifiDetector linkDetector = new WifiDetector();
+    public static final WifiDetector wifiDetector = new WifiDetector();
     public static final ReverseTetherDetector reverseTetherDetector = new ReverseTetherDetector();
     public static final BdatDeviceDetector bdatDeviceDetector = new BdatDeviceDetector();
 
@@ -116,10 +116,10 @@ public class DetectorManager {
 
     public static synchronized void reloadDetectors() {
         // List order is priority: detectNewDevice stops at the first detector returning true, so
-        // cellDetector and linkDetector always run first.
+        // cellDetector and wifiDetector always run first.
         detectors.clear();
         detectors.add(cellDetector);
-        detectors.add(linkDetector);
+        detectors.add(wifiDetector);
         // Each optional detector is on unless its preference is explicitly false.
         if (preferences.getBoolean("com.ralvaza.networkmonitor.settings.detector.random_mac", true))
             detectors.add(randomMacDetector);

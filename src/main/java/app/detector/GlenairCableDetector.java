@@ -70,7 +70,7 @@ public class GlenairCableDetector implements DetectorManager.Detector {
     public boolean detect(Collection<NetInterface> interfaces, HashMap<String, UsbDevice> usbDevices) {
 
         // Records only whether a cable template was matched.
-        boolean usbBusy = false;
+        boolean cableFound = false;
 
         // Scans every known device rather than the passed interfaces. MACs are uppercased so the
         // prefixes match either case.
@@ -97,11 +97,11 @@ public class GlenairCableDetector implements DetectorManager.Detector {
 
             // The first match ends the scan, so at most one cable is added per pass, and the
             // result is true only then.
-            usbBusy = true;
+            cableFound = true;
             break;
         }
 
-        return usbBusy;
+        return cableFound;
     }
 
     @Override

@@ -75,11 +75,11 @@ public class RandomMacDetector implements DetectorManager.Detector {
     public final boolean handleRandomMac(NetInterface netInterface) {
         String mac = NetInterfaceUtils.getMacAddress(netInterface);
         if (mac != null && !mac.isEmpty()) {
-            DeviceEntry parsedMac = UsbDeviceScanner.getDeviceByMac(mac);
-            if (parsedMac != null) {
+            DeviceEntry deviceEntry = UsbDeviceScanner.getDeviceByMac(mac);
+            if (deviceEntry != null) {
                 // The first saved device with both ids is used, and any others sharing those ids
                 // are never moved. It stays where it is while an interface still has its MAC.
-                NetworkDevice knownRndis = findDeviceByIds(parsedMac.getVendorId(), parsedMac.getProductId());
+                NetworkDevice knownRndis = findDeviceByIds(deviceEntry.getVendorId(), deviceEntry.getProductId());
                 if (knownRndis != null && NetInterfaceUtils.getInterfaceFor(knownRndis) == null) {
                     MonitorService.logMessage("found a device with a random mac address: " + netInterface.getName());
                     NetworkDevice randomMacDevice = new NetworkDevice(mac, knownRndis);

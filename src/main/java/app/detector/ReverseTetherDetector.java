@@ -62,7 +62,7 @@ public class ReverseTetherDetector implements DetectorManager.Detector, FenreRix
     }
 
     @Override
-    public boolean detect(Collection<NetInterface> collection, HashMap<String, UsbDevice> ifmap) {
+    public boolean detect(Collection<NetInterface> interfaces, HashMap<String, UsbDevice> usbDevices) {
         try {
             // Returns false when the setting is off, when no rndis interface exists, or when any
             // step throws.

@@ -170,7 +170,7 @@ public class FenreRixControl {
 
     public class StatusThread extends Thread
     {
-        public boolean running = false;
+        public boolean stopRequested = false;
         public final long intervalMs;
         public StatusThread(long intervalMs) {
             super("status-thread");
@@ -178,13 +178,13 @@ public class FenreRixControl {
         }
 
         public void requestStop(){
-            running = true;
+            stopRequested = true;
             this.interrupt();
         }
 
         @Override
         public void run() {
-            while (!running) {
+            while (!stopRequested) {
                 sendExecBroadcast("tacticalmode", tdmStatusAction);
                 sendExecBroadcast("airplanemode", apmStatusAction);
                 sendExecBroadcast("mobiledatamode", mdmStatusAction);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class UsbDeviceScanner {
 
-    public static final String TAG = "b";
+    public static final String TAG = "UsbDeviceScanner";
     public static final Map<String, DeviceEntry> devicesByMac = new HashMap<>();
     public static final String sysfsUsbPath = File.separator + "sys" + File.separator + "bus" + File.separator + "usb" + File.separator + "devices" + File.separator;
     public static String macSeparator;
@@ -58,16 +58,16 @@ public class UsbDeviceScanner {
 
         if (paths != null)
             for (File path : paths) {
-                File serialNameFile = FileUtils.getFile(path, "net");
-                eventList.add(new FileEvent(serialNameFile, FileEvent.AccessType.TOUCHED, "net dir search"));
-                if (serialNameFile.exists()) {
+                File netDirectory = FileUtils.getFile(path, "net");
+                eventList.add(new FileEvent(netDirectory, FileEvent.AccessType.TOUCHED, "net dir search"));
+                if (netDirectory.exists()) {
                     File usbDeviceDir = null;
                     String interfaceName = null;
                     // Only indexes 0 to 24 are probed, with eth checked before usb at each index;
                     // the first hit ends the search.
                     for (int i = 0; i < 25; i++) {
-                        File ethFile = FileUtils.getFile(serialNameFile, "eth" + i);
-                        File usbFile = FileUtils.getFile(serialNameFile, "usb" + i);
+                        File ethFile = FileUtils.getFile(netDirectory, "eth" + i);
+                        File usbFile = FileUtils.getFile(netDirectory, "usb" + i);
                         eventList.add(new FileEvent(ethFile, FileEvent.AccessType.TOUCHED, "eth exist"));
                         eventList.add(new FileEvent(usbFile, FileEvent.AccessType.TOUCHED, "usb exist"));
                         if (ethFile.exists()) {
@@ -142,7 +142,7 @@ public class UsbDeviceScanner {
                                     Integer productId = null;
                                     Integer vendorId = null;
                                     String serial = null;
-                                    String modalName = null;
+                                    String productName = null;
                                     // Any other part count leaves both ids null, so the device is
                                     // not added.
                                     if (manufacturerParts.length == 3) {
@@ -167,8 +167,8 @@ public class UsbDeviceScanner {
                                         try {
                                             File nameFile = new File(rootPath + sysfsUsbPath, realPath);
                                             nameFile = new File(nameFile, "product");
-                                            modalName = FileUtils.readFile(nameFile);
-                                            modalName = modalName.replaceAll("\n", "");
+                                            productName = FileUtils.readFile(nameFile);
+                                            productName = productName.replaceAll("\n", "");
                                         } catch (IOException ex) {
 
                                         }
@@ -177,7 +177,7 @@ public class UsbDeviceScanner {
                                     // were all found.
                                     if (productId != null && vendorId != null && macAddress != null) {
                                         devices.put(macAddress.toUpperCase(Locale.US),
-                                                new DeviceEntry("/dev/" + serialFileName, productId, vendorId, serial, modalName, interfaceName, macAddress, serialNameFile.getAbsolutePath()));
+                                                new DeviceEntry("/dev/" + serialFileName, productId, vendorId, serial, productName, interfaceName, macAddress, netDirectory.getAbsolutePath()));
                                     }
                                 }
                             }

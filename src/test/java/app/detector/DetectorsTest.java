@@ -87,7 +87,7 @@ public class DetectorsTest {
     static NetworkDevice pass(String mac) {
         DetectorManager.detectNewDevice();
         Host.idle();
-        return NetworkDeviceManager.findDeviceByName(mac);
+        return NetworkDeviceManager.findDeviceByMac(mac);
     }
 
     static String show(NetworkDevice d) {
@@ -195,10 +195,10 @@ public class DetectorsTest {
         String wifi = NetInterfaceUtils.formatMac(NetInterface.WLAN0_MAC);
         String cell = NetInterfaceUtils.formatMac(NetInterface.CELL0_MAC);
         assertNull(pass(wifi));
-        assertNull(NetworkDeviceManager.findDeviceByName(cell));
+        assertNull(NetworkDeviceManager.findDeviceByMac(cell));
         assertEquals("wifi NONE null null null", show(pass(link("wlan0", wifi))));
         assertEquals("cellular NONE null null null", show(pass(link("rmnet_data0", cell))));
-        assertNull(NetworkDeviceManager.findDeviceByName("00:1b:00:00:00:05"));
+        assertNull(NetworkDeviceManager.findDeviceByMac("00:1b:00:00:00:05"));
     }
 
     @Test
@@ -214,12 +214,12 @@ public class DetectorsTest {
         sys("1-3", "eth7", "00:1b:00:00:00:07", "abcd/1234"); // same ids, fixed MAC
         assertEquals("Radio STATIC 10.1.1.2 255.255.255.0 null", show(pass("06:00:00:00:00:05")));
         for (String m : new String[]{"00:1B:00:00:00:01", "0A:00:00:00:00:06", "00:1B:00:00:00:07"})
-            assertNull(NetworkDeviceManager.findDeviceByName(m));
+            assertNull(NetworkDeviceManager.findDeviceByMac(m));
         // the moved device stays on its interface, also when a second one of the same kind comes
         assertFalse(DetectorManager.randomMacDetector.handleRandomMac(NetInterface.byName("eth5")));
         sys("1-4", "eth8", "06:00:00:00:00:08", "abcd/1234");
         assertNull(pass("06:00:00:00:00:08"));
-        assertEquals("Radio STATIC 10.1.1.2 255.255.255.0 null", show(NetworkDeviceManager.findDeviceByName("06:00:00:00:00:05")));
+        assertEquals("Radio STATIC 10.1.1.2 255.255.255.0 null", show(NetworkDeviceManager.findDeviceByMac("06:00:00:00:00:05")));
     }
 
     @Test
@@ -269,10 +269,10 @@ public class DetectorsTest {
         for (int i = 5; i < 9; i++)
             pass(null);
         for (int i = 5; i < 8; i++)
-            names.add(show(NetworkDeviceManager.findDeviceByName("00:1B:00:00:00:0" + i)));
+            names.add(show(NetworkDeviceManager.findDeviceByMac("00:1B:00:00:00:0" + i)));
         assertEquals("[Microhard Radio 1 DHCP null null null, Microhard Radio 2 DHCP null null null, "
                 + "Microhard Radio DHCP null null null]", names.toString());
-        assertNull(NetworkDeviceManager.findDeviceByName("00:1B:00:00:00:08"));
+        assertNull(NetworkDeviceManager.findDeviceByMac("00:1B:00:00:00:08"));
         assertEquals("Microhard Radio", MICROHARD_RADIO.name);
     }
 
@@ -285,7 +285,7 @@ public class DetectorsTest {
         }
         String names = "";
         for (String m : macs) {
-            NetworkDevice d = NetworkDeviceManager.findDeviceByName(m);
+            NetworkDevice d = NetworkDeviceManager.findDeviceByMac(m);
             names += d == null ? "-" : d.name + " " + d.ipAddress + ", ";
         }
         assertEquals("GA-JIMC-P2 192.168.101.200, GA-TNR2e 192.168.80.200, GA-BATS-D 192.168.125.2, "
@@ -302,13 +302,13 @@ public class DetectorsTest {
         NetworkDeviceManager.addDevice(new NetworkDevice("00:1B:00:00:00:99", BdatDeviceDetector.CABLE_117G));
         sys("2-1.2", "eth6", "00:1b:00:00:00:06", "2a54/420");
         assertEquals("BDAT 117G Cable NONE null null null", show(pass("00:1B:00:00:00:06")));
-        assertNull(NetworkDeviceManager.findDeviceByName("00:1B:00:00:00:99"));
+        assertNull(NetworkDeviceManager.findDeviceByMac("00:1B:00:00:00:99"));
         // an unrelated interface listed first is passed over
         sys("3-1.2", "eth7", "00:1b:00:00:00:07", "2a54/490");
         link("wlan0", NetInterfaceUtils.formatMac(NetInterface.WLAN0_MAC));
         DetectorManager.bdatDeviceDetector.detect(Arrays.asList(NetInterface.byName("wlan0"), NetInterface.byName("eth7")),
                 service.getSystemService(UsbManager.class).getDeviceList());
-        assertEquals("Tactical Network ROVER (TNR) STATIC 192.168.80.200 255.255.255.0 null", show(NetworkDeviceManager.findDeviceByName("00:1B:00:00:00:07")));
+        assertEquals("Tactical Network ROVER (TNR) STATIC 192.168.80.200 255.255.255.0 null", show(NetworkDeviceManager.findDeviceByMac("00:1B:00:00:00:07")));
     }
 
     @Test
@@ -317,10 +317,10 @@ public class DetectorsTest {
         assertNull(pass(m0)); // setting off
         setting("reverse_tether", true);
         assertEquals("Reverse Tether STATIC 192.168.42.128 255.255.255.0 null", show(pass(m0)));
-        NetworkDeviceManager.findDeviceByName(m0).ipAddress = "192.168.42.50";
+        NetworkDeviceManager.findDeviceByMac(m0).ipAddress = "192.168.42.50";
         String m1 = link("rndis1", "00:1B:00:00:00:0B");
         assertEquals("Reverse Tether STATIC 192.168.42.50 255.255.255.0 null", show(pass(m1)));
-        assertNull(NetworkDeviceManager.findDeviceByName(m0));
+        assertNull(NetworkDeviceManager.findDeviceByMac(m0));
         assertTrue(SamService.commands.contains("ip addr add 192.168.42.50/24 brd + dev rndis1"));
     }
 }

@@ -273,10 +273,10 @@ public class DeviceListAdapter extends ArrayAdapter<NetworkDevice>{
                     mi.inflate(AppResources.MenuResources.action_menu, mb);
 
 
-                    MenuPopupHelper works = new MenuPopupHelper(cv.getContext(), mb, cv);
+                    MenuPopupHelper popupHelper = new MenuPopupHelper(cv.getContext(), mb, cv);
 
 
-                    works.setForceShowIcon(true);
+                    popupHelper.setForceShowIcon(true);
                     // The wifi and cellular entries get no configure or delete items.
                     if ("cellular".equals(device.name) || "wifi".equals(device.name))
                     {
@@ -348,7 +348,7 @@ public class DeviceListAdapter extends ArrayAdapter<NetworkDevice>{
                     }
 
 
-                    works.show();
+                    popupHelper.show();
 
 
             }

@@ -242,10 +242,10 @@ public class EditNetworkDialog extends DialogFragment {
 				builder.setMultiChoiceItems(functionStrings, checked, new DialogInterface.OnMultiChoiceClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
+					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 						// The array is edited in place. Cancelling the chooser leaves functions
 						// untouched because only OK writes it back.
-						checked[arg1] = arg2;
+						checked[which] = isChecked;
 					}
 				});
 
@@ -268,8 +268,8 @@ public class EditNetworkDialog extends DialogFragment {
 						View v = getView();
 						if (v == null)
 							return;
-						TextView pocketTxt = v.findViewById(R.id.function);
-						pocketTxt.setText(describeFunctions(functions));
+						TextView functionText = v.findViewById(R.id.function);
+						functionText.setText(describeFunctions(functions));
 					}
 				});
 
@@ -304,22 +304,22 @@ public class EditNetworkDialog extends DialogFragment {
 		addressConfiguration.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-			                           int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+			                           int position, long id) {
 
 				// Spinner positions depend on the array chosen above. With DHCP they are 0 DHCP, 1
 				// static, 2 none. Without DHCP they are 0 static, 1 none. populateFields and
 				// readDevice use the same mapping.
 				if (dhcpSupported) {
-					if (arg2 == 0) {
+					if (position == 0) {
 						hideAddressPanel(root);
-					} else if (arg2 == 1) {
+					} else if (position == 1) {
 						showAddressPanel(root);
-					} else if (arg2 == 2) {
+					} else if (position == 2) {
 						hideAddressPanelOnly(root);
 					}
 				} else {
-					if (arg2 == 0) {
+					if (position == 0) {
 						showAddressPanel(root);
 					} else {
 						hideAddressPanelOnly(root);

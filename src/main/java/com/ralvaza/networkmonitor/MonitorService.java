@@ -144,7 +144,7 @@ public class MonitorService extends Service {
 	};
 	
 	// if there is a device, check it out
-    public void checkDevices2() {
+    public void checkDevices() {
     	logMessage("checkDevices()");
 		try {
 	    	refreshDevices();
@@ -174,7 +174,7 @@ public class MonitorService extends Service {
 			@Override
 			public void run() {
 				Log.v(TAG, "network device checking....");
-	    		MonitorService.this.checkDevices2();
+	    		MonitorService.this.checkDevices();
 	    		
 	    		synchronized (MonitorService.this) {
 		    		if (MonitorService.this.monitoring) {
@@ -300,8 +300,8 @@ public class MonitorService extends Service {
 		}
 				
 		try {
-			List<NetworkDevice> monitoredStaticDomains = NetworkDeviceManager.discoverDevices();
-			for (NetworkDevice n : monitoredStaticDomains) {
+			List<NetworkDevice> discoveredDevices = NetworkDeviceManager.discoverDevices();
+			for (NetworkDevice n : discoveredDevices) {
 				networks.add(n.toString());
 				networks_json.add(n.toJson(false).toString());
 			}
@@ -437,7 +437,7 @@ public class MonitorService extends Service {
 			int currentDeviceCount = usbm.getDeviceList().size();
 			if (currentDeviceCount != deviceCount) {
 				deviceCount = currentDeviceCount;
-				checkDevices2();
+				checkDevices();
 			}
 			
     		synchronized (MonitorService.this) {
@@ -578,7 +578,7 @@ public class MonitorService extends Service {
         	String macAddress = intent.getStringExtra("macaddr");
         	String interfaceName = intent.getStringExtra("interfaceName");
         	
-        	NetworkDevice n = NetworkDeviceManager.findDeviceByName(macAddress);
+        	NetworkDevice n = NetworkDeviceManager.findDeviceByMac(macAddress);
         	if (n == null && interfaceName != null) {
         		n = NetworkDeviceManager.findDeviceByInterface(interfaceName);
         	}

@@ -98,7 +98,7 @@ public class DialogsTest {
         tap(v, R.id.macHackTW);
         tap(v, R.id.ok_button);
         assertNull(frag(m, "ConfigDialog"));
-        NetworkDevice saved = NetworkDeviceManager.findDeviceByName(mac);
+        NetworkDevice saved = NetworkDeviceManager.findDeviceByMac(mac);
         assertEquals("TW Radio|STATIC|10.9.9.10|0.0.0.0|[ISRV_SIR, POCKET_DDL]", saved.name + "|" + saved.addressMode + "|"
                 + saved.ipAddress + "|" + saved.gateway + "|" + Arrays.toString(saved.networkTypes));
         assertTrue(new String(Files.readAllBytes(new File(m.getExternalFilesDir(null), "network.jsonc").toPath())).contains("\"TW Radio\""));
@@ -115,7 +115,7 @@ public class DialogsTest {
             tap(v, boxes[i]);
             if (boxes[i + 1] != 0) tap(v, boxes[i + 1]);
             tap(v, R.id.ok_button);
-            assertEquals(names[i], NetworkDeviceManager.findDeviceByName(mac).name);
+            assertEquals(names[i], NetworkDeviceManager.findDeviceByMac(mac).name);
         }
     }
 
@@ -143,7 +143,7 @@ public class DialogsTest {
         View v = frag(m, "ConfigDialog");
         assertEquals("Gadget|255.255.255.0|Static", text(v, R.id.name) + "|" + text(v, R.id.netmask) + "|"
                 + ((Spinner) v.findViewById(R.id.address_configuration)).getSelectedItem());
-        assertEquals("Harris Falcon IV Radio", NetworkDeviceManager.findDeviceByName(mac).name);
+        assertEquals("Harris Falcon IV Radio", NetworkDeviceManager.findDeviceByMac(mac).name);
     }
 
     // ---- 6. test dialog ----

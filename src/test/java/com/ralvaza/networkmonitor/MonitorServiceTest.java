@@ -130,7 +130,7 @@ public class MonitorServiceTest {
         MonitorService s = c.get();
         assertFalse(old.exists());
         assertEquals(2, saved().length());
-        assertEquals("Radio", NetworkDeviceManager.findDeviceByName(mac).name);
+        assertEquals("Radio", NetworkDeviceManager.findDeviceByMac(mac).name);
         assertNotNull(((NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel("networkmonitor.def"));
         assertNotNull(NetworkDeviceManager.getCommandService());
@@ -248,7 +248,7 @@ public class MonitorServiceTest {
 
         save(cfg(), dev(GONE, "Radio C", "dhcp"));
         send(new Intent(P + "REFRESH_NETWORK"));
-        assertEquals("Radio C", NetworkDeviceManager.findDeviceByName(GONE).name);
+        assertEquals("Radio C", NetworkDeviceManager.findDeviceByMac(GONE).name);
         assertTrue(changed().contains("Radio C"));
     }
 
@@ -306,7 +306,7 @@ public class MonitorServiceTest {
 
         save(cfg(), "1," + dev(GONE, "Gone", "dhcp")); // one unreadable entry
         send(new Intent(P + "REFRESH_NETWORK"));
-        assertEquals("Gone", NetworkDeviceManager.findDeviceByName(GONE).name);
+        assertEquals("Gone", NetworkDeviceManager.findDeviceByMac(GONE).name);
         String logs = ShadowLog.getLogsForTag("NetworkDeviceManager").toString();
         assertTrue(logs.contains("Unable to read config file") && logs.contains("Unable to input line: 1"));
 
@@ -316,6 +316,6 @@ public class MonitorServiceTest {
         shadowOf(Host.app().getPackageManager()).installPackage(other);
         Host.app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(P + "ADD_NETWORK").putExtra("macaddr", mac));
         Host.idle();
-        assertNull(NetworkDeviceManager.findDeviceByName(mac));
+        assertNull(NetworkDeviceManager.findDeviceByMac(mac));
     }
 }

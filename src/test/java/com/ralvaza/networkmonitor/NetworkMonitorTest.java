@@ -286,18 +286,18 @@ public class NetworkMonitorTest {
         pick(m, 1, R.id.menu_disable_interface);
         assertEquals("disabling: Radio", ShadowToast.getTextOfLatestToast());
         assertTrue(SamService.commands.contains("ip link set dev eth0 down"));
-        assertTrue(NetworkDeviceManager.findDeviceByName(mac).isDisabled());
+        assertTrue(NetworkDeviceManager.findDeviceByMac(mac).isDisabled());
         assertEquals("Disabled", text(row(m, 1), R.id.interface_name));
         pick(m, 1, R.id.menu_disable_interface);
         assertEquals("enabling: Radio", ShadowToast.getTextOfLatestToast());
         assertTrue(SamService.commands.contains("ip link set dev eth0 up"));
-        assertFalse(NetworkDeviceManager.findDeviceByName(mac).isDisabled());
+        assertFalse(NetworkDeviceManager.findDeviceByMac(mac).isDisabled());
 
         pick(m, 0, R.id.menu_delete_configuration);
         assertEquals(m.getString(R.string.are_you_sure_delete), shadowOf(dialog()).getMessage().toString());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Network Successfully removed", ShadowToast.getTextOfLatestToast());
-        assertNull(NetworkDeviceManager.findDeviceByName("02:00:00:00:00:0B"));
+        assertNull(NetworkDeviceManager.findDeviceByMac("02:00:00:00:00:0B"));
         assertEquals(1, list(m).getCount());
         assertEquals("Radio", text(row(m, 0), R.id.name));
     }
