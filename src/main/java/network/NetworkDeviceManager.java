@@ -242,8 +242,7 @@ public class NetworkDeviceManager {
             SharedPreferences.Editor ed = prefs.edit();
             ed.clear();
             File df = new File(appContext.getExternalFilesDir(null), "network.jsonc");
-            FileWriter fw;
-            fw = null;
+            FileWriter fw = null;
             try {
                 fw = new FileWriter(df);
                 fw.write("//network map file created " + new java.util.Date() + "\r\n");
@@ -414,8 +413,7 @@ public class NetworkDeviceManager {
                 if (mac.equals(NetInterfaceUtils.getMacAddress(ni))) {
                     for (InetAddress ia : Collections.list(ni.getInetAddresses())) {
                         if (ia instanceof Inet4Address) {
-                            Inet4Address i4 = (Inet4Address) ia;
-                            return i4.getHostAddress();
+                            return ia.getHostAddress();
                         }
                     }
                 }
@@ -514,10 +512,10 @@ public class NetworkDeviceManager {
 
         if (registry != null) {
             //prefer new over old
-            if (md.vendorId == -1 || md.vendorId == -1) {
+            if (md.vendorId == -1) {
                 md.vendorId = registry.getVendorId();
             }
-            if (md.productId == -1 || md.productId == -1) {
+            if (md.productId == -1) {
                 md.productId = registry.getProductId();
             }
         }

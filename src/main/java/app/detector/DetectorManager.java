@@ -159,13 +159,13 @@ public class DetectorManager {
             return null;
         }
 
-        UsbManager mUsbManager = (UsbManager) MonitorService.getInstance().getSystemService(Context.USB_SERVICE);
-        HashMap<String, android.hardware.usb.UsbDevice> deviceList = mUsbManager.getDeviceList();
+        UsbManager usbManager = (UsbManager) MonitorService.getInstance().getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         // Progress and the notification go out before any detector runs, and progress is cleared
         // on both exit paths.
         DetectionProgressViewManager.getInstance().sendAddProgress();
         MonitorService.logMessage("Found a new (unmanaged) network device.");
-        MonitorService.getInstance().showNotification(12026, "Network Monitor", "Found a new (unmanaged) network device.", DrawableResources.networkfound);
+        MonitorService.getInstance().showNotification(MonitorService.DEVICE_NOTIFICATION_ID, "Network Monitor", "Found a new (unmanaged) network device.", DrawableResources.networkfound);
         DetectionProgressViewManager.getInstance().sendSetInterfaces(interfaces.size());
 
         for (Detector d : detectors) {

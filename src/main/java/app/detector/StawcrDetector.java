@@ -98,8 +98,7 @@ public class StawcrDetector implements DetectorManager.Detector {
             // substring throws for serials shorter than two characters. That and a parse failure
             // both land in the catch.
             int lastOctets = Integer.parseInt(serial.substring(serial.length() - 2));
-            // The literal 1 is the value of SUBNET_OFFSET_ALT.
-            if (offset == 1) {
+            if (offset == SUBNET_OFFSET_ALT) {
                 subnet = "192.168.5." + lastOctets;
             }
             else {

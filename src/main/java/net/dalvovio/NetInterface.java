@@ -135,8 +135,7 @@ public class NetInterface {
                         ni.networkInterface = networkInterface;
 
                         // Reading the hardware address
-                        byte[] hd = null;
-                        hd = networkInterface.getHardwareAddress();
+                        byte[] hd = networkInterface.getHardwareAddress();
                         // The resolver is consulted only when the hardware address is absent or
                         // equals ZERO_MAC. Otherwise hardwareAddress stays null, and
                         // getHardwareAddress falls through to the live interface. This branch

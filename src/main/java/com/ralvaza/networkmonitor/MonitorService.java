@@ -133,7 +133,7 @@ public class MonitorService extends Service {
 			
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	
 					if(!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						Log.d(TAG, "permission denied for device " + device);
@@ -160,7 +160,7 @@ public class MonitorService extends Service {
 			logMessage("Device Detected: " + deviceProfile.name);
 			NetworkDeviceManager.addDevice(deviceProfile);		
 			
-			showNotification(DEVICE_NOTIFICATION_ID, NOTIFICATION_TITLE, NEW_DEVICE_MESSAGE, 2131230947);
+			showNotification(DEVICE_NOTIFICATION_ID, NOTIFICATION_TITLE, NEW_DEVICE_MESSAGE, R.drawable.notification_new_device);
 			// pause before updating the status
 			try { Thread.sleep(3000); }
 			catch (Exception ex) { }
@@ -206,7 +206,7 @@ public class MonitorService extends Service {
 		
 		Iterator<NetworkDevice> iterator =NetworkDeviceManager.snapshotDevices().iterator();
 		while(iterator.hasNext()) {
-			NetworkDevice n = (NetworkDevice)iterator.next();
+			NetworkDevice n = iterator.next();
 			
 			// get the current status
 			NetworkDevice s = StatusChecker.checkStatus(n, true);
@@ -283,7 +283,7 @@ public class MonitorService extends Service {
 		List<String> networks_json = new ArrayList<String>();
 		Iterator<NetworkDevice> iterator = NetworkDeviceManager.snapshotDevices().iterator();
 		while(iterator.hasNext()) {
-			NetworkDevice n = (NetworkDevice)iterator.next();
+			NetworkDevice n = iterator.next();
 			if (n.name != null && n.name.startsWith("tun")) {
 				continue;
 			}
@@ -465,9 +465,8 @@ public class MonitorService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		
 		Notification.Builder builder;
-		int requiredSdkForChannal = 26;
 		
-		if (Build.VERSION.SDK_INT >= requiredSdkForChannal) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { 
 			builder = new Notification.Builder(this, "networkmonitor.def");	
 		} else {
 			builder = new Notification.Builder(this);
@@ -478,7 +477,7 @@ public class MonitorService extends Service {
 				.setContentText(text)
 				.setContentIntent(pendingIntent)
 				.setSmallIcon(iconId)
-				.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131230883))
+				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_large_icon))
 				.build();
 
 		if (isServiceRunningForeground(appContext, MonitorService.class) && text.equals(statusText) && iconId == statusIcon) {
@@ -728,15 +727,15 @@ public class MonitorService extends Service {
 			}
 			
 			if (!monitoring) {
-				updateForegroundNotification("Monitoring paused.", 2131230949);
+				updateForegroundNotification("Monitoring paused.", R.drawable.notification_paused);
 			} else {
 				String text = "Unknown status.";
-				int  iconId = 2131230949;
+				int  iconId = R.drawable.notification_paused;
 				
 				switch (status) {
 					case Unmanaged:
 					case Active:
-						iconId = 2131230945;
+						iconId = R.drawable.notification_active;
 						text   = "Monitoring all managed network devices.";
 					break;
 				
@@ -750,7 +749,7 @@ public class MonitorService extends Service {
 					break;
 									
 					case Unconfigured:
-						iconId = 2131230950;
+						iconId = R.drawable.notification_unconfigured;
 						text   = "Unconfigured network device present.";
 					break;
 				}

@@ -309,8 +309,7 @@ public class NetworkMonitor extends AppCompatActivity
                     Log.d(LOG_TAG, "could not create: " + loggingDirectory);
                 }
 
-                CrashLogger configuration = CrashLogger.getInstance();
-                configuration.setLogFilePrefix(loggingDirectory + "/networkmonitor_crash_");
+                CrashLogger.getInstance().setLogFilePrefix(loggingDirectory + "/networkmonitor_crash_");
 
                 Log.d(LOG_TAG, "initialized logging directory: " + loggingDirectory);
             } catch (Exception e) {
@@ -1174,11 +1173,11 @@ public class NetworkMonitor extends AppCompatActivity
             }
 
             // storage permissions are not checked on Android 13+ when targeting Android 11 or later
-            if (isAndroid11 && Build.VERSION.SDK_INT >= 33 && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)) {
+            if (isAndroid11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)) {
                 continue;
             }
 
-            if (isAndroid11 && Build.VERSION.SDK_INT >= 33 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
+            if (isAndroid11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
                 continue;
             }
 
@@ -1196,11 +1195,11 @@ public class NetworkMonitor extends AppCompatActivity
         for (int i = 0; i < grantResults.length; i++) {
             boolean isAndroid11 = FileUtils.getTargetSdkVersion(appContext) >= Build.VERSION_CODES.R;
             // storage permissions are not checked on Android 13+ when targeting Android 11 or later
-            if (isAndroid11 && Build.VERSION.SDK_INT >= 33 && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i])) {
+            if (isAndroid11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i])) {
                 continue;
             }
 
-            if (isAndroid11 && Build.VERSION.SDK_INT >= 33 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {
+            if (isAndroid11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {
                 continue;
             }
 
@@ -1210,7 +1209,7 @@ public class NetworkMonitor extends AppCompatActivity
                 continue;
             }
 
-            if ((Build.VERSION.SDK_INT < 33 && permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS))) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS))) {
                  // POST_NOTIFICATIONS is dangerous permission, not required prior to Android 13.
                 continue;
             }
@@ -1248,15 +1247,14 @@ public class NetworkMonitor extends AppCompatActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.permission_warning);
             builder.setCancelable(false);
-            NetworkMonitor self = this;
             builder.setPositiveButton(R.string.permit_manually, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     Intent intent = new Intent();
                     intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package",
-                            self.getPackageName(), null));
-                    self.startActivity(intent);
+                            getPackageName(), null));
+                    startActivity(intent);
                     finish();
                 }
             });

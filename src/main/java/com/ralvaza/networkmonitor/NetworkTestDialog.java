@@ -60,10 +60,10 @@ public class NetworkTestDialog extends DialogFragment {
 
     root.findViewById(R.id.ping_results).setVisibility(View.GONE);
 
-    TextView name = (TextView) root.findViewById(R.id.name);
+    TextView name = root.findViewById(R.id.name);
     name.setText(target.name);
 
-    Button pingButton = (Button) root.findViewById(R.id.ping_button);
+    Button pingButton = root.findViewById(R.id.ping_button);
     pingButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -78,7 +78,7 @@ public class NetworkTestDialog extends DialogFragment {
       }
     });
 
-    Button recordingButton = (Button) root.findViewById(R.id.record_button);
+    Button recordingButton = root.findViewById(R.id.record_button);
     recordingButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -86,7 +86,7 @@ public class NetworkTestDialog extends DialogFragment {
       }
     });
 
-    EditText address = (EditText) root.findViewById(R.id.address);
+    EditText address = root.findViewById(R.id.address);
     address.addTextChangedListener(new TextWatcher() {
       // This starts empty, so a rejected first edit clears the field.
       public String lastValid = "";
@@ -141,12 +141,12 @@ public class NetworkTestDialog extends DialogFragment {
       return;
     }
 
-    final TextView resultView = (TextView) view.findViewById(R.id.ping_results);
+    final TextView resultView = view.findViewById(R.id.ping_results);
     resultView.setVisibility(View.VISIBLE);
     resultView.setTextColor(Color.GRAY);
     resultView.setText(R.string.pinging);
 
-    final Button button = (Button) view.findViewById(R.id.ping_button);
+    final Button button = view.findViewById(R.id.ping_button);
     // The button stays disabled until PingResultUpdate re-enables it, so repeated taps can't start
     // overlapping pings.
     button.setEnabled(false);
@@ -164,8 +164,8 @@ public class NetworkTestDialog extends DialogFragment {
       return;
     }
 
-    final EditText portView = (EditText) view.findViewById(R.id.port);
-    final EditText addressView = (EditText) view.findViewById(R.id.address);
+    final EditText portView = view.findViewById(R.id.port);
+    final EditText addressView = view.findViewById(R.id.address);
 
     // Locale.US fixes the month abbreviation. Names only resolve to the second, so two recordings
     // started in the same second share a prefix.

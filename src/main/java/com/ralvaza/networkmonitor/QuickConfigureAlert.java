@@ -98,9 +98,9 @@ public class QuickConfigureAlert {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				NotificationManager mNotificationManager = (NotificationManager) monitor.getSystemService(Context.NOTIFICATION_SERVICE);
-				if (mNotificationManager != null)
-					mNotificationManager.cancel(12026);
+				NotificationManager notificationManager = (NotificationManager) monitor.getSystemService(Context.NOTIFICATION_SERVICE);
+				if (notificationManager != null)
+					notificationManager.cancel(MonitorService.DEVICE_NOTIFICATION_ID);
 				if (radioGroup.getCheckedRadioButtonId() == R.id.dhcpConfiguration) {
 					device.copyFrom(NetworkProfiles.dhcpProfile);
 					NetworkMonitor.sendAddBroadcast(device);
