@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The screen's crash log (issue 3, job 8). */
+/** The screen's crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLoggerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

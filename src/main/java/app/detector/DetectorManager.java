@@ -144,7 +144,7 @@ public class DetectorManager {
     }
 
     /**
-     * Always returns null; detectors register what they find through DeviceManager.
+     * Always returns null; detectors register what they find through NetworkDeviceManager.
      */
     public static synchronized NetworkDevice detectNewDevice() {
 

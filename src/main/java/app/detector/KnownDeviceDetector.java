@@ -128,7 +128,7 @@ public class KnownDeviceDetector implements DetectorManager.Detector {
             NetworkDevice knownDevice = findKnownDevice(device.getVendorId(), device.getProductId(), device.serialNumber);
             if (knownDevice != null) {
                 String name = knownDevice.name;
-                // Suffixes 1 to 99 are tried. A name is skipped if DeviceManager already has it or
+                // Suffixes 1 to 99 are tried. A name is skipped if NetworkDeviceManager already has it or
                 // this call generated it. If all are taken, the loop still ends on the " 99" name.
                 if (NetworkDeviceManager.findByLabel(name) != null) {
                     // If the network device name already exists, append a number

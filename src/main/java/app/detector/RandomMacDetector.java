@@ -104,7 +104,7 @@ public class RandomMacDetector implements DetectorManager.Detector {
     }
 
     /**
-     * Order follows getSavedDevices. Returns null when no saved device has both ids.
+     * Order follows snapshotDevices. Returns null when no saved device has both ids.
      */
     public static NetworkDevice findDeviceByIds(int vendorId, int productId) {
         for (NetworkDevice networkDevice : NetworkDeviceManager.snapshotDevices()) {

@@ -19,7 +19,7 @@ import java.util.Collection;
 import java.util.HashMap;
 
 /**
- * Follows tether state from TetherManager and, when the setting is on, registers the last rndis
+ * Follows tether state from FenreRixControl and, when the setting is on, registers the last rndis
  * interface as a managed device under DEVICE_NAME.
  */
 public class ReverseTetherDetector implements DetectorManager.Detector, FenreRixControl.StatusListener {
@@ -122,7 +122,7 @@ public class ReverseTetherDetector implements DetectorManager.Detector, FenreRix
 
     @Override
     public void stop() {
-        // stop relies on start having run; otherwise context and preferences are null and the
+        // stop relies on init having run; otherwise context and preferences are null and the
         // unregister call throws NullPointerException.
         FenreRixControl.getInstance(context).removeListener(this);
 
@@ -143,8 +143,8 @@ public class ReverseTetherDetector implements DetectorManager.Detector, FenreRix
     }
 
     /**
-     * This never assigns enabled; the field changes only when updateState reads the new state from
-     * TetherManager.
+     * This never assigns enabled; the field changes only when onStatusChanged reads the new state from
+     * FenreRixControl.
      */
     public void setEnabled(boolean enabled) {
         if (enabled == isEnabled())

@@ -161,7 +161,7 @@ public class NetInterface {
 
         // Adding missing interfaces from parsed mac.
         for(int i = 0; i < target.length; i++){
-            // Slots still empty are filled from InterfaceRegistry, matching names
+            // Slots still empty are filled from UsbDeviceScanner, matching names
             // case-insensitively. If several entries match, the last one wins. getByName may yield
             // no live interface, in which case only the name and the registry MAC are set.
             if(target[i] == null){

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Mode commands and status broadcasts of FenreRixControl (issue 3, job 7). */
+/** Mode commands and status broadcasts of FenreRixControl. */
 @RunWith(RobolectricTestRunner.class)
 public class FenreRixControlTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

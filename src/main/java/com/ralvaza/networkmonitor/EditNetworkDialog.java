@@ -363,7 +363,7 @@ public class EditNetworkDialog extends DialogFragment {
 
 		NetInterface iface =
 				NetInterfaceUtils.getInterfaceFor(network);
-		// Shows "ifaceName - interfaceId" when an interface is found, otherwise only the id.
+		// Shows "ifaceName - MAC" when an interface is found, otherwise only the MAC.
 		String interfaceType = iface == null ? network.macAddress : String.format("%s - %s", iface.getName(), network.macAddress);
 
 		android.util.Log.d(TAG, "launching network configuration editor: " + network.name + " " + network.addressMode);

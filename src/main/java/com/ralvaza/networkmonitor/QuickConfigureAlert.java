@@ -106,7 +106,7 @@ public class QuickConfigureAlert {
 					NetworkMonitor.sendAddBroadcast(device);
 				} else if (radioGroup.getCheckedRadioButtonId() == R.id.staticConfiguration) {
 					device.copyFrom(NetworkProfiles.staticProfile);
-					// The static profile goes to configureNetwork rather than being saved
+					// The static profile goes to showConfigDialog rather than being saved
 					// directly.
 					monitor.showConfigDialog(device);
 				} else if (radioGroup.getCheckedRadioButtonId() == R.id.ignoreConfiguration) {
@@ -115,7 +115,7 @@ public class QuickConfigureAlert {
 					NetworkMonitor.sendAddBroadcast(device);
 				} else {
 					// The lookup always uses profilesWithDhcp. A name not found there falls back
-					// to the static profile and configureNetwork.
+					// to the static profile and showConfigDialog.
 					NetworkDevice networkProfile = NetworkProfiles.profilesWithDhcp.get(profiles.getSelectedItem().toString());
 					if (networkProfile == null) {
 						device.copyFrom(NetworkProfiles.staticProfile);

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The monitor service's jobs, run by broadcasts to the running service (issue 3). */
+/** The monitor service's jobs, run by broadcasts to the running service. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
     static final String P = "com.ralvaza.networkmonitor.", GONE = "02:00:00:00:00:99", IP = "198.51.100.7";
