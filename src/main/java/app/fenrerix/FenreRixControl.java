@@ -137,10 +137,10 @@ public class FenreRixControl {
     }
     
 
-    public final void sendModeBroadcast(String tag, ToggleState state, String statusTag)
+    public final void sendModeBroadcast(String command, ToggleState state, String statusAction)
     {
 	    Intent intent = new Intent("com.atakmap.exec");
-        intent.putExtra("command", tag);
+        intent.putExtra("command", command);
         if (ToggleState.TE_ENABLED == state)
         {
         	intent.putExtra("args", "on");
@@ -152,18 +152,18 @@ public class FenreRixControl {
     	context.sendBroadcast(intent);
 
         // ask for the status again after sending the command
-        sendExecBroadcast(tag, statusTag);
+        sendExecBroadcast(command, statusAction);
     }
 
     /** Requests the status of the given command through the exec broadcast;
      *  the answer is expected on the given status action.
      */
-    public final void sendExecBroadcast(String param, String statusTag)
+    public final void sendExecBroadcast(String command, String statusAction)
     {
         Intent intent = new Intent("com.atakmap.exec");
-        intent.putExtra("command", param);
+        intent.putExtra("command", command);
         intent.putExtra("args", "status");
-        intent.putExtra("return", statusTag);
+        intent.putExtra("return", statusAction);
         context.sendBroadcast(intent);
     }
 

@@ -132,12 +132,12 @@ public class UsbDeviceScanner {
                                     MonitorService.logMessage("unable to read file:" + ueventFile);
                                 }
                                 if (data != null && data.contains("DEVNAME")) {
-                                    String serialFileName = FileUtils.extractBetween(data, "DEVNAME=",
+                                    String deviceName = FileUtils.extractBetween(data, "DEVNAME=",
                                             System.lineSeparator());
                                     // PRODUCT holds vendor/product/version in hex; "abcd/1234/100"
                                     // gives vendorId 43981 (0xabcd) and productId 4660 (0x1234).
-                                    String manufacturerCode = FileUtils.extractBetween(data, "PRODUCT=", System.lineSeparator());
-                                    String[] manufacturerParts = manufacturerCode.split("/");
+                                    String productField = FileUtils.extractBetween(data, "PRODUCT=", System.lineSeparator());
+                                    String[] productParts = productField.split("/");
 
                                     Integer productId = null;
                                     Integer vendorId = null;
@@ -145,11 +145,11 @@ public class UsbDeviceScanner {
                                     String productName = null;
                                     // Any other part count leaves both ids null, so the device is
                                     // not added.
-                                    if (manufacturerParts.length == 3) {
+                                    if (productParts.length == 3) {
                                         //vendor, product, version pattern
                                         try {
-                                            vendorId = Integer.decode("0x" + manufacturerParts[0]);
-                                            productId = Integer.decode("0x" + manufacturerParts[1]);
+                                            vendorId = Integer.decode("0x" + productParts[0]);
+                                            productId = Integer.decode("0x" + productParts[1]);
                                         } catch (NumberFormatException ne) {
                                             Log.e(TAG, "Unable to get and convert product and vendor ID's to integers: " + data);
                                         }
@@ -177,7 +177,7 @@ public class UsbDeviceScanner {
                                     // were all found.
                                     if (productId != null && vendorId != null && macAddress != null) {
                                         devices.put(macAddress.toUpperCase(Locale.US),
-                                                new DeviceEntry("/dev/" + serialFileName, productId, vendorId, serial, productName, interfaceName, macAddress, netDirectory.getAbsolutePath()));
+                                                new DeviceEntry("/dev/" + deviceName, productId, vendorId, serial, productName, interfaceName, macAddress, netDirectory.getAbsolutePath()));
                                     }
                                 }
                             }

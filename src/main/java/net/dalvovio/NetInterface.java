@@ -47,7 +47,7 @@ public class NetInterface {
             INTERFACE_NAMES.add("rndis" + i);
 
             // Data-only interface
-            INTERFACE_NAMES.add("rmnet_" + "data" + i);
+            INTERFACE_NAMES.add("rmnet_data" + i);
         }
     }
      // The zero MAC address

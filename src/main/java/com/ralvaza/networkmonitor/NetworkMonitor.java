@@ -166,9 +166,9 @@ public class NetworkMonitor extends AppCompatActivity
                             break;
 
                         case "POST_LOG":
-                            String act = intent.getStringExtra("log");
+                            String logText = intent.getStringExtra("log");
 
-                            postLog(NetworkMonitor.this, act, "nmservicelog.txt");
+                            postLog(NetworkMonitor.this, logText, "nmservicelog.txt");
                     }
                 }
             }
@@ -1413,9 +1413,9 @@ public class NetworkMonitor extends AppCompatActivity
         context.sendBroadcast(intent);
     }
 
-    public static void postLog(NetworkMonitor current, final String act, final String fileName)
+    public static void postLog(NetworkMonitor current, final String logText, final String fileName)
     {
-        current.showLogDialog(act, fileName);
+        current.showLogDialog(logText, fileName);
     }
 
     public void requestBatteryExemption()
