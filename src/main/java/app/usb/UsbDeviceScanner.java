@@ -229,7 +229,7 @@ public class UsbDeviceScanner {
                                     if (testAddressFile.exists()) {
                                         // Only the first match is used, and listFiles does not
                                         // guarantee any order.
-                                        File[] addressFile = testAddressFile.listFiles((file1, s) -> s.contains("address"));
+                                        File[] addressFile = testAddressFile.listFiles((dir, name) -> name.contains("address"));
                                         if (addressFile != null && addressFile.length > 0) {
                                             fileList.add(addressFile[0]);
                                         }

@@ -161,21 +161,21 @@ public class NetInterfaceUtils {
                     if(networkInterface == null) {
                         continue;
                     }
-                    String mac1;
+                    String interfaceMac;
 
                     // wlan0 and rmnet_data interfaces use fixed placeholder MAC addresses
                     if (networkInterface.getName().equals("wlan0")) {
-                        mac1 = NetInterfaceUtils.formatMac(NetInterface.WLAN0_MAC); // Convert a byte array to ":" separated hex string
+                        interfaceMac = NetInterfaceUtils.formatMac(NetInterface.WLAN0_MAC); // Convert a byte array to ":" separated hex string
                     } else if (networkInterface.getName().startsWith("rmnet_data")) {
-                        mac1 = NetInterfaceUtils.formatMac(NetInterface.CELL0_MAC);
+                        interfaceMac = NetInterfaceUtils.formatMac(NetInterface.CELL0_MAC);
                     } else {
-                        mac1 = NetInterfaceUtils.getMacAddress(networkInterface); // Convert a byte array to ":" separated hex string
+                        interfaceMac = NetInterfaceUtils.getMacAddress(networkInterface); // Convert a byte array to ":" separated hex string
                     }
 
                     // The keys are the upper-case strings from formatMac.
-                    cacheByMac.put(mac1, networkInterface);
+                    cacheByMac.put(interfaceMac, networkInterface);
 
-                    if(mac1 != null && mac1.equalsIgnoreCase(id)) {
+                    if(interfaceMac != null && interfaceMac.equalsIgnoreCase(id)) {
                         candidate = networkInterface;
                     }
                 }

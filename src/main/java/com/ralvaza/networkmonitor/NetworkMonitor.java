@@ -885,18 +885,18 @@ public class NetworkMonitor extends AppCompatActivity
         final List<NetworkDevice> sorted = new ArrayList<>(configuredNetworks);
         Collections.sort(sorted, new Comparator<NetworkDevice>() {
             @Override
-            public int compare(NetworkDevice managedDevice, NetworkDevice t1) {
-                if (managedDevice == t1) {
+            public int compare(NetworkDevice first, NetworkDevice second) {
+                if (first == second) {
                     return 0;
                 }
-                if (managedDevice.name == null) {
-                    return t1.name == null ? 0 : 1;
+                if (first.name == null) {
+                    return second.name == null ? 0 : 1;
                 }
-                if (t1.name == null) {
+                if (second.name == null) {
                     return -1;
                 }
-                return managedDevice.name.toLowerCase().compareTo(
-                        t1.name.toLowerCase());
+                return first.name.toLowerCase().compareTo(
+                        second.name.toLowerCase());
             }
         });
 
